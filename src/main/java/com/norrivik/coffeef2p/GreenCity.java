@@ -1,0 +1,10 @@
+package com.norrivik.coffeef2p;
+
+import com.norrivik.thirdpartylibs.GreenCityActivity;
+
+/**
+ * Empty subclass; all behaviour comes from GreenCityActivity.
+ */
+public class GreenCity extends GreenCityActivity {
+
+}

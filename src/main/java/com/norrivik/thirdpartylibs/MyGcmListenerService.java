@@ -1,0 +1,6 @@
+package com.norrivik.thirdpartylibs;
+
+/**
+ * Empty: declares no members and does nothing.
+ */
+public class MyGcmListenerService {}
