@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.os.Handler;
 
 import com.norrivik.thirdpartylibs.Log;
+import com.norrivik.mge.exp.ActivityState;
+import com.norrivik.mge.exp.IEngineExpansion;
 import com.norrivik.thirdpartylibs.R;
 
 import java.util.LinkedList;

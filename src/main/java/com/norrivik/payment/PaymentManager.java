@@ -80,11 +80,21 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
     private boolean mAutoReinitialize = false;
 
     /*
+        The manager made last, for callers that have no reference to it
+     */
+    private static PaymentManager mInstance = null;
+
+    public static PaymentManager getInstance() {
+        return mInstance;
+    }
+
+    /*
         Constructor
      */
     public PaymentManager(Context context, PaymentListener listener) {
         mContext = context;
         mListener = listener;
+        mInstance = this;
         // Pending purchases are enabled only for one-time products. They reach the listener as
         // PENDING.
         mBillingClient = BillingClient.newBuilder(context)
@@ -245,6 +255,14 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
     /*
         Pending purchase check
     */
+    /*
+        A purchase the game has processed: its purchase is consumed
+     */
+    public void purchaseProcessed(PaymentTransaction transaction) {
+        PaymentTransaction.dump(transaction);
+        consume(transaction.paymentId);
+    }
+
     public void checkPendingPurchases() {
         Log.d(LOG_TAG, "Check pending purchases");
 

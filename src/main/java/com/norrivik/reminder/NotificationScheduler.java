@@ -268,7 +268,7 @@ public class NotificationScheduler {
             try {
                 PendingIntent pendingIntent;
 
-                Intent intent = new Intent(ctx, PushNotificationService.class);
+                Intent intent = new Intent(ctx, LocalNotificationService.class);
                 // Every push data entry becomes an extra. extra must not be null, or the loop
                 // throws and the notification is skipped.
                 for (Map.Entry<String, String> entry : extra.entrySet()) {

@@ -5,7 +5,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.norrivik.thirdpartylibs.ActivityLifecycle;
 import com.norrivik.thirdpartylibs.Log;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Map;
 

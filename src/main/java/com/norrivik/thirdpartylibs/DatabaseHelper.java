@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
+import com.norrivik.payment.PaymentTransaction;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -263,6 +265,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.close();
         }
+    }
+
+    // Transactions are kept as files of their own, under the transaction's id
+    private static final String TRANSACTION_PATH = "transactions/";
+
+    public synchronized PaymentTransaction getTransaction(long id) {
+        byte[] data = getFile(TRANSACTION_PATH + id);
+        return data == null ? null : PaymentTransaction.deserialize(data);
+    }
+
+    public synchronized void saveTransaction(long id, PaymentTransaction transaction) {
+        saveFile(TRANSACTION_PATH + id, transaction.serialize());
     }
 
     public interface IDbFileProcessor {

@@ -52,7 +52,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.norrivik.analytics.AnalyticsSampleApp;
-import com.norrivik.expansions.ActivityState;
+import com.norrivik.analytics.impl.GAEventTracker;
+import com.norrivik.mge.exp.ActivityState;
 import com.norrivik.expansions.ExpansionsManager;
 import com.norrivik.facebook.NativeDelegate;
 import com.norrivik.mge.MGEGameActivity;
@@ -941,7 +942,7 @@ public class GreenCityActivity extends MGEGameActivity {
 		if(AnalyticsSampleApp.isCollectAnalyticsAvailable())
 		{
 			AnalyticsSampleApp application = (AnalyticsSampleApp) getApplication();
-			Tracker t = application.getTracker(AnalyticsSampleApp.TrackerName.APP_TRACKER); //get a default tracker 
+			Tracker t = application.getTracker(GAEventTracker.TrackerName.APP_TRACKER); //get a default tracker 
 			t.enableAdvertisingIdCollection(true);
 			t.enableAutoActivityTracking(true);
 			t.setLanguage(getResources().getConfiguration().locale.getLanguage());

@@ -50,6 +50,21 @@ public class GAEventTracker {
         APP_TRACKER_AUXILIARY
 
     }
+
+	/**
+	 * The property id that the tracker of the given name reports to.
+	 */
+	public static String getPropertyId(TrackerName trackerName)
+	{
+		switch (trackerName)
+		{
+			case APP_TRACKER_SPECIAL: return PROPERTY_ID_SPECIAL;
+			case APP_TRACKER_PREMIUM: return PROPERTY_ID_PREMIUM;
+			case APP_TRACKER_PREMIUM_SPECIAL: return PROPERTY_ID_PREMIUM_SPECIAL;
+			case APP_TRACKER_AUXILIARY: return PROPERTY_ID_AUXILIARY;
+			default: return PROPERTY_ID;
+		}
+	}
 	
 	/**
 	 * Each dimension pairs a parameter key with its custom dimension slot, from 1 to 20. The key

@@ -1,0 +1,27 @@
+package com.norrivik.coffeeshop;
+
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Tells whether the device is rooted: a build signed with test keys, or an su binary on one of
+ * the usual paths.
+ */
+public class RootChecker {
+    private static final String[] SU_PATHS = {
+            "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
+            "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
+            "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
+
+    public static boolean isDeviceRooted() {
+        String tags = Build.TAGS;
+        if (tags != null && tags.contains("test-keys"))
+            return true;
+        for (String path : SU_PATHS) {
+            if (new File(path).exists())
+                return true;
+        }
+        return false;
+    }
+}

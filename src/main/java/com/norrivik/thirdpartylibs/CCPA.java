@@ -1,0 +1,24 @@
+package com.norrivik.thirdpartylibs;
+
+import android.app.Activity;
+
+import com.onetrust.otpublishers.headless.Public.OTCallback;
+import com.onetrust.otpublishers.headless.Public.OTPublishersHeadlessSDK;
+
+/**
+ * CCPA consent: starts the OneTrust SDK for the game's domain in the device's language and
+ * reports the result through the callback it is given.
+ */
+public class CCPA {
+	private static final String STORAGE_LOCATION = "cdn.cookielaw.org";
+	private static final String DOMAIN_ID = "YOUR_ONETRUST_DOMAIN_ID";
+
+	private final OTPublishersHeadlessSDK mSdk;
+
+	public CCPA(Activity activity, OTCallback callback)
+	{
+		mSdk = new OTPublishersHeadlessSDK(activity);
+		Log.d("CCPA", "start " + DOMAIN_ID);
+		mSdk.startSDK(STORAGE_LOCATION, DOMAIN_ID, activity.getResources().getConfiguration().locale.getLanguage(), null, callback);
+	}
+}
