@@ -534,7 +534,7 @@ class FacebookOperations
 	    		Session.setActiveSession(session);
 	    	}
 
-	    	final CoffeeShop.SessionStatusCallback fcb = me.new SessionStatusCallback(user_data, callback); 
+	    	final GreenCityActivity.SessionStatusCallback fcb = GreenCityActivity.getInstance_2().new SessionStatusCallback(user_data, callback); 
 
 	    	// A fresh session is neither opened nor closed, so it opens for read with the read
 	    	// permissions and SSO falling back to the web dialog. Any other state goes through
