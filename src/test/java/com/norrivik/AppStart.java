@@ -31,6 +31,9 @@ import java.lang.reflect.Proxy;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** The controller of the activity that startApp brought up last. */
+    public static ActivityController<? extends Activity> controller;
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
@@ -57,7 +60,7 @@ public class AppStart {
         while (intent != null && intent.getComponent() != null) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("AppStart: starting " + cls.getName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controller = Robolectric.buildActivity(cls, intent).setup();
             activity = controller.get();
             intent = shadowOf(activity).getNextStartedActivity();
         }
