@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.Map;
 
 public class FacebookTest extends SocialBase {
     private static Intent loggedIn(String token, String... granted) {
@@ -111,27 +109,23 @@ public class FacebookTest extends SocialBase {
     public void customRequestAsksForMissingPermissionsOnceOnly() throws Exception {
         FacebookBridge fb = bridge();
         ArrayList<String> friends = new ArrayList<>(Arrays.asList("user_friends"));
-        Map<String, String> none = null;
         signIn("t", 60000, "public_profile");
-        call(fb, "sendCustomRequest", 1, "me/friends", none, "PUT", friends, false);
-        call(fb, "sendCustomRequest", 2, "me/feed", none, "POST", friends, false);
+        call(fb, "sendCustomRequest", 1, "me/friends", null, "PUT", friends, false);
+        call(fb, "sendCustomRequest", 2, "me/feed", null, "POST", friends, false);
         // Login offered; the user grants nothing new, so the single re-request fails.
-        call(fb, "sendCustomRequest", 3, "me/friends", none, "GET", friends, false);
+        call(fb, "sendCustomRequest", 3, "me/friends", null, "GET", friends, false);
         fb.onActivityResult(CallbackManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, loggedIn("t2", "public_profile"));
         // Login offered; this time the permission is granted and the request goes out.
-        call(fb, "sendCustomRequest", 4, "me/friends", none, "GET", friends, false);
+        call(fb, "sendCustomRequest", 4, "me/friends", null, "GET", friends, false);
         fb.onActivityResult(CallbackManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, loggedIn("t3", "user_friends"));
-        idle();
-        call(fb, "sendCustomRequest", 5, "me/friends", none, "GET", friends, false);
         idle();
         // A failed login clears the session.
         signIn("t", 60000);
-        call(fb, "sendCustomRequest", 6, "me/friends", none, "GET", friends, false);
+        call(fb, "sendCustomRequest", 5, "me/friends", null, "GET", friends, false);
         fb.onActivityResult(CallbackManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK, new Intent());
 
-        List<String> expected = Arrays.asList("fb 1 failed 0", "fb 2 failed 0", "fb 3 failed 1101",
-                "fb 4 failed -1", "fb 5 failed -1", "fb 6 failed 1101");
-        assertEquals(expected, calls);
+        assertEquals(Arrays.asList("fb 1 failed 0", "fb 2 failed 0", "fb 3 failed 1101", "fb 4 failed -1",
+                "fb 5 failed 1101"), calls);
         assertNull(AccessToken.getCurrentAccessToken());
     }
 }

@@ -1,9 +1,11 @@
 package com.norrivik.social;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,10 +31,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,6 +63,9 @@ public abstract class SocialBase {
     }
 
     CoffeeShop start() throws Exception {
+        // A real device always has an Android ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f0c0ffee0beef");
         return game = AppStart.startApp(true);
     }
 
@@ -86,25 +92,8 @@ public abstract class SocialBase {
         return calls.contains(call);
     }
 
-    static List<String> logs(String tag) {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            out.add(item.msg);
-        }
-        return out;
-    }
-
     static boolean logged(String tag, String... parts) {
-        for (String msg : logs(tag)) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= msg.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> Arrays.stream(parts).allMatch(item.msg::contains));
     }
 
     @Implements(FacebookBridge.class)
@@ -125,7 +114,6 @@ public abstract class SocialBase {
     public static class Ads {
         @Implementation protected static void OnVideoAvailable(String source) { calls.add("available " + source); }
         @Implementation protected static void OnVideoComplete(String source) { calls.add("complete " + source); }
-        @Implementation protected static void OnVideoCanceled(String source) { calls.add("canceled " + source); }
         @Implementation protected static void onFetchFailed(String source, int code) { calls.add("failed " + source + " " + code); }
         @Implementation protected static void onVideoHidden(String source) { calls.add("hidden " + source); }
         @Implementation protected static void onVideoImpressionData(String source, String placement, String network,
@@ -170,9 +158,8 @@ public abstract class SocialBase {
         protected void __constructor__(AccessToken token, String path, Bundle params, HttpMethod method,
                                        GraphRequest.Callback callback) {
             last = callback;
-            Shadow.invokeConstructor(GraphRequest.class, real, ClassParameter.from(AccessToken.class, token),
-                    ClassParameter.from(String.class, path), ClassParameter.from(Bundle.class, params),
-                    ClassParameter.from(HttpMethod.class, method), ClassParameter.from(GraphRequest.Callback.class, callback));
+            Shadow.invokeConstructor(GraphRequest.class, real, from(AccessToken.class, token), from(String.class, path),
+                    from(Bundle.class, params), from(HttpMethod.class, method), from(GraphRequest.Callback.class, callback));
         }
     }
 }
