@@ -1,0 +1,89 @@
+package com.norrivik.notify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.norrivik.AppStart;
+import com.norrivik.mge.CtxPreferences;
+import com.norrivik.reminder.MyNotificationManager;
+import com.norrivik.thirdpartylibs.CoffeeShop;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** D1: local notifications scheduled by the engine, posted by the receiver, cancelled again. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalNotificationsTest {
+
+    @Test
+    public void engineSchedulesAlarmThatPostsOnIngameChannelAndCancelRemovesIt() throws Exception {
+        CoffeeShop game = AppStart.startApp(true);
+        NotificationManager nm = game.getSystemService(NotificationManager.class);
+        ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
+        assertNotNull("channel made at start", nm.getNotificationChannel("ingame"));
+
+        long at = System.currentTimeMillis() / 1000 + 90;
+        CoffeeShop.startLocalNotification("daily", "text_7", "Coffee is ready", "Come back", at, 0);
+        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(at * 1000, alarm.triggerAtTime);
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf(nm).getNotification(123);
+        assertEquals("ingame", posted.getChannelId());
+        assertEquals("Coffee is ready", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(CtxPreferences.inst(game).strings().toString().contains("daily:text_7:"));
+
+        CoffeeShop.cancelLocalNotification(0);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNull(shadowOf(nm).getNotification(123));
+    }
+
+    @Test
+    public void exactAlarmOnlyWithPermissionAndIdKept() throws Exception {
+        CoffeeShop game = AppStart.startApp(true);
+        ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
+        for (boolean exact : new boolean[] {true, false}) {
+            ShadowAlarmManager.setCanScheduleExactAlarms(exact);
+            CoffeeShop.startLocalNotification("c", "t", "m", "x", 1000, 5);
+            ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            assertEquals(1000_000L, alarm.triggerAtTime);
+            assertEquals(exact, alarm.allowWhileIdle);
+            assertEquals(exact ? ShadowAlarmManager.WINDOW_EXACT : ShadowAlarmManager.WINDOW_HEURISTIC,
+                    alarm.getWindowLengthMs());
+        }
+        CoffeeShop.cancelLocalNotification(5);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void myNotificationManagerSchedulesCancelsAndMakesChannel() throws Exception {
+        CoffeeShop game = AppStart.startApp(true);
+        Context app = game.getApplicationContext();
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        nm.deleteNotificationChannel("ingame");
+        MyNotificationManager.createNotificationChannels(app);
+        NotificationChannel channel = nm.getNotificationChannel("ingame");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        MyNotificationManager.startLocalNotification(app, "c", "Title", "Msg", 5000L, 9);
+        assertEquals(5000L, alarms.peekNextScheduledAlarm().triggerAtTime);
+        MyNotificationManager.cancelLocalNotification(app, 9);
+        assertFalse(alarms.getScheduledAlarms().iterator().hasNext());
+    }
+}
