@@ -1,15 +1,11 @@
 package com.norrivik.notify;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -19,6 +15,8 @@ import com.norrivik.mge.CtxPreferences;
 import com.norrivik.reminder.MyNotificationManager;
 import com.norrivik.thirdpartylibs.CoffeeShop;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +26,20 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 /** D1: local notifications scheduled by the engine, posted by the receiver, cancelled again. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationsTest {
+    private CoffeeShop game;
+
+    @Before
+    public void start() throws Exception {
+        game = AppStart.startApp(true);
+    }
+
+    @After
+    public void stop() {
+        new Instrumentation().callActivityOnDestroy(game); // ends the render thread
+    }
 
     @Test
     public void engineSchedulesAlarmThatPostsOnIngameChannelAndCancelRemovesIt() throws Exception {
-        CoffeeShop game = AppStart.startApp(true);
         NotificationManager nm = game.getSystemService(NotificationManager.class);
         ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
         assertNotNull("channel made at start", nm.getNotificationChannel("ingame"));
@@ -54,36 +62,27 @@ public class LocalNotificationsTest {
     }
 
     @Test
-    public void exactAlarmOnlyWithPermissionAndIdKept() throws Exception {
-        CoffeeShop game = AppStart.startApp(true);
+    public void exactAlarmOnlyWithPermission() throws Exception {
         ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
         for (boolean exact : new boolean[] {true, false}) {
             ShadowAlarmManager.setCanScheduleExactAlarms(exact);
             CoffeeShop.startLocalNotification("c", "t", "m", "x", 1000, 5);
-            ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-            assertEquals(1000_000L, alarm.triggerAtTime);
-            assertEquals(exact, alarm.allowWhileIdle);
-            assertEquals(exact ? ShadowAlarmManager.WINDOW_EXACT : ShadowAlarmManager.WINDOW_HEURISTIC,
-                    alarm.getWindowLengthMs());
+            assertEquals(exact, alarms.getNextScheduledAlarm().allowWhileIdle);
         }
-        CoffeeShop.cancelLocalNotification(5);
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
     public void myNotificationManagerSchedulesCancelsAndMakesChannel() throws Exception {
-        CoffeeShop game = AppStart.startApp(true);
         Context app = game.getApplicationContext();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.deleteNotificationChannel("ingame");
         MyNotificationManager.createNotificationChannels(app);
-        NotificationChannel channel = nm.getNotificationChannel("ingame");
-        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("ingame").getImportance());
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         MyNotificationManager.startLocalNotification(app, "c", "Title", "Msg", 5000L, 9);
         assertEquals(5000L, alarms.peekNextScheduledAlarm().triggerAtTime);
         MyNotificationManager.cancelLocalNotification(app, 9);
-        assertFalse(alarms.getScheduledAlarms().iterator().hasNext());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 }

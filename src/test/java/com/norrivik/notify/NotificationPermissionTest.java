@@ -1,13 +1,11 @@
 package com.norrivik.notify;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -22,12 +20,12 @@ import com.norrivik.reminder.NotificationScheduler;
 import com.norrivik.thirdpartylibs.CoffeeShop;
 import com.norrivik.thirdpartylibs.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +37,7 @@ import java.util.Arrays;
 @Config(shadows = ShadowCoffeeShopNatives.class)
 public class NotificationPermissionTest {
     private static final String GRANT = Manifest.permission.POST_NOTIFICATIONS;
+    private static final String[] ASKED = {GRANT};
     private CoffeeShop game;
     private NotificationManager nm;
     private SharedPreferences prefs;
@@ -52,29 +51,34 @@ public class NotificationPermissionTest {
         prefs = game.getSharedPreferences(CoffeeShop.NOTIFICATIONS_SHARED_PREFS, 0);
     }
 
+    @After
+    public void stop() {
+        new Instrumentation().callActivityOnDestroy(game); // ends the render thread
+    }
+
     private void rationale(boolean show) {
         shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(GRANT, show);
+    }
+
+    private AlertDialog customView() {
+        CoffeeShop.showPermissionRequestCustomView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
     public void customViewYesRequestsPermissionAndGrantIsRecorded() {
         shadowOf(nm).setNotificationsEnabled(false);
         assertTrue(CoffeeShop.shouldRequestNotifications());
-
-        CoffeeShop.showPermissionRequestCustomView();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = customView();
         assertEquals(game.getString(R.string.notifications_permission_request_text),
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.findViewById(R.id.btn_yes).performClick();
-        PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
-        assertEquals(112, request.requestCode);
-        assertEquals(GRANT, request.requestedPermissions[0]);
+        assertEquals(GRANT, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        game.onRequestPermissionsResult(112, new String[] {GRANT}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(prefs.getBoolean(CoffeeShop.KEY_FIRST_REQUEST_SHOWED, false));
-        assertTrue(CoffeeShop.isNotificationWasGranted());
+        game.onRequestPermissionsResult(112, ASKED, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(CoffeeShop.isNotificationFirstRequestShowed() && CoffeeShop.isNotificationWasGranted());
         assertEquals(Arrays.asList("done:system", "result:1"), ShadowCoffeeShopNatives.calls);
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 shadowOf(game.getApplication()).getNextStartedActivity().getAction());
@@ -83,28 +87,27 @@ public class NotificationPermissionTest {
 
     @Test
     public void permissionResultsDeniedAndEmpty() {
-        game.onRequestPermissionsResult(112, new String[] {GRANT}, new int[0]);
+        game.onRequestPermissionsResult(112, ASKED, new int[0]);
         assertTrue(ShadowCoffeeShopNatives.calls.isEmpty());
 
         prefs.edit().putBoolean(CoffeeShop.KEY_NOTIFICATION_GRANTED, true).commit();
         rationale(false);
-        game.onRequestPermissionsResult(112, new String[] {GRANT}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertFalse(prefs.getBoolean(CoffeeShop.KEY_FIRST_REQUEST_SHOWED, false));
-        assertFalse(CoffeeShop.isNotificationWasGranted());
+        game.onRequestPermissionsResult(112, ASKED, new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(CoffeeShop.isNotificationFirstRequestShowed() || CoffeeShop.isNotificationWasGranted());
         rationale(true);
-        game.onRequestPermissionsResult(112, new String[] {GRANT}, new int[] {PackageManager.PERMISSION_DENIED});
+        game.onRequestPermissionsResult(112, ASKED, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(CoffeeShop.isNotificationFirstRequestShowed());
         assertEquals(Arrays.asList("done:system", "result:0", "done:system", "result:0"),
                 ShadowCoffeeShopNatives.calls);
 
         // Granted with exact alarms allowed opens no settings screen.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        game.onRequestPermissionsResult(112, new String[] {GRANT}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(null, shadowOf(game.getApplication()).getNextStartedActivity());
+        game.onRequestPermissionsResult(112, ASKED, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(game.getApplication()).getNextStartedActivity());
     }
 
     @Test
-    public void shouldRequestAndEnabledRules() {
+    public void shouldRequestEnabledLaterAndSettingsRules() {
         assertTrue(CoffeeShop.areNotificationsEnabled());
         assertFalse(CoffeeShop.shouldRequestNotifications());
         nm.createNotificationChannel(new NotificationChannel("muted", "m", NotificationManager.IMPORTANCE_NONE));
@@ -125,13 +128,8 @@ public class NotificationPermissionTest {
         CoffeeShop.showPermissionRequest();
         assertFalse(prefs.contains(CoffeeShop.KEY_NOTIFICATION_GRANTED));
         assertEquals(112, shadowOf(game).getLastRequestedPermission().requestCode);
-    }
 
-    @Test
-    public void customViewLaterAndDeviceSettings() {
-        CoffeeShop.showPermissionRequestCustomView();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = customView();
         dialog.findViewById(R.id.btn_no).performClick();
         assertEquals(Arrays.asList("done:system-like"), ShadowCoffeeShopNatives.calls);
         assertFalse(dialog.isShowing());

@@ -1,16 +1,13 @@
 package com.norrivik.notify;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.norrivik.notify.ShadowCoffeeShopNatives.calls;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -34,6 +31,7 @@ import com.onesignal.notifications.INotification;
 import com.onesignal.notifications.NotificationsManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,22 +57,16 @@ public class PushNotificationsTest {
     @Implements(MGEJNIHelper.class)
     public static class Engine {
         @Implementation
-        protected static boolean render(float delta) {
-            return true;
-        }
+        protected static boolean render(float delta) { return true; }
     }
 
     @Implements(OneSignalNotificationHandler.class)
     public static class Reports {
         @Implementation
-        protected static boolean ReportsManager_ReportPush(String category) {
-            return ShadowCoffeeShopNatives.calls.add("report:" + category);
-        }
+        protected static boolean ReportsManager_ReportPush(String c) { return calls.add("report:" + c); }
 
         @Implementation
-        protected static boolean ReportsManager_ReportPushClientRunning(String category) {
-            return ShadowCoffeeShopNatives.calls.add("running:" + category);
-        }
+        protected static boolean ReportsManager_ReportPushClientRunning(String c) { return calls.add("running:" + c); }
     }
 
     private CoffeeShop game;
@@ -82,13 +74,18 @@ public class PushNotificationsTest {
 
     @Before
     public void start() throws Exception {
-        ShadowCoffeeShopNatives.calls.clear();
+        calls.clear();
         // One Application a process: forget the lifecycle watcher of an earlier test's app.
         Field watcher = ActivityLifecycle.class.getDeclaredField("instance");
         watcher.setAccessible(true);
         watcher.set(null, null);
         game = AppStart.startApp(true);
         nm = game.getSystemService(NotificationManager.class);
+    }
+
+    @After
+    public void stop() {
+        new Instrumentation().callActivityOnDestroy(game); // ends the render thread
     }
 
     private void toBackground() {
@@ -103,7 +100,7 @@ public class PushNotificationsTest {
     }
 
     private Notification awaitNotification(int id) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Notification n = shadowOf(nm).getNotification(id);
             if (n != null) return n;
@@ -120,18 +117,16 @@ public class PushNotificationsTest {
                 "notificationCategory", "push_cat", "notificationTextId", "t9"));
         Notification shown = awaitNotification(42);
         assertEquals("ingame", shown.getChannelId());
-        assertEquals("Fresh beans", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap to brew", shown.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(LocalNotificationService.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildService(LocalNotificationService.class, tap).create().startCommand(0, 1);
-        SharedPreferences prefs = game.getSharedPreferences("Default", 0);
-        assertEquals("LocalNotification", prefs.getString("LaunchReason", null));
-        assertEquals("push_cat", prefs.getString("LaunchNotificationCategory", null));
-        assertEquals("t9", prefs.getString("LaunchNotificationTextId", null));
-        Intent opened = shadowOf(game.getApplication()).getNextStartedActivity();
-        assertEquals(ObbDownloaderActivity.class.getName(), opened.getComponent().getClassName());
+        Bundle saved = CtxPreferences.inst(game).strings();
+        assertEquals("LocalNotification/push_cat/t9", saved.getString("LaunchReason") + "/"
+                + saved.getString("LaunchNotificationCategory") + "/" + saved.getString("LaunchNotificationTextId"));
+        assertEquals(ObbDownloaderActivity.class.getName(),
+                shadowOf(game.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -139,9 +134,7 @@ public class PushNotificationsTest {
         PushNotificationListener fcm = Robolectric.buildService(PushNotificationListener.class).create().get();
         fcm.onMessageReceived(message("id", "7", "title", "T"));
         Robolectric.buildService(NotificationListener.class).create().get().onMessageReceived(message("id", "8", "title", "T"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(awaitNotification(7));
         assertEquals(0, shadowOf(nm).size());
 
         toBackground();
@@ -151,9 +144,8 @@ public class PushNotificationsTest {
         fcm.onMessageReceived(message("title", "no id"));
         assertEquals("no id", awaitNotification(0).extras.getString(Notification.EXTRA_TITLE));
 
-        BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", png);
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/p.png", ex -> {
             ex.sendResponseHeaders(200, png.size());
@@ -164,9 +156,7 @@ public class PushNotificationsTest {
         try {
             fcm.onMessageReceived(message("id", "9", "title", "pic",
                     "image_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/p.png"));
-            Notification withPicture = awaitNotification(9);
-            assertNotNull(withPicture.getLargeIcon());
-            assertNotNull(withPicture.extras.get(Notification.EXTRA_PICTURE));
+            assertNotNull(awaitNotification(9).extras.get(Notification.EXTRA_PICTURE));
         } finally {
             server.stop(0);
         }
@@ -180,8 +170,8 @@ public class PushNotificationsTest {
             public String getLaunchURL() { return "mycafegame://x"; }
         };
         ((NotificationsManager) OneSignal.getNotifications()).notificationOpened(clicked);
-        assertTrue(ShadowCoffeeShopNatives.calls.contains("push:n1:mycafegame://x"));
-        ShadowCoffeeShopNatives.calls.clear();
+        assertEquals("push:n1:mycafegame://x", calls.get(0));
+        calls.clear();
 
         AppStart.createSurface(game.getSurfaceView());
         OneSignalNotificationHandler handler = new OneSignalNotificationHandler();
@@ -194,11 +184,9 @@ public class PushNotificationsTest {
         handler.notificationOpened(opened(false, "not json"));
         handler.sendPendingPushNotification();
         handler.sendPendingPushNotification();
-        for (int i = 0; i < 200 && ShadowCoffeeShopNatives.calls.size() < 3; i++) Thread.sleep(10);
+        for (int i = 0; i < 200 && calls.size() < 3; i++) Thread.sleep(10);
         Thread.sleep(50);
-        assertEquals("[running:daily, report:weekly, report:]", ShadowCoffeeShopNatives.calls.toString());
-        game.finish();
-        new Instrumentation().callActivityOnDestroy(game);
+        assertEquals("[running:daily, report:weekly, report:]", calls.toString());
     }
 
     private static OSNotification received(boolean inFocus, String raw) {

@@ -15,17 +15,11 @@ public class ShadowCoffeeShopNatives extends ShadowActivity {
     public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Implementation
-    protected void onPermissionRequestDone(String source) {
-        calls.add("done:" + source);
-    }
+    protected void onPermissionRequestDone(String source) { calls.add("done:" + source); }
 
     @Implementation
-    protected static void permissionRequestResult(int result) {
-        calls.add("result:" + result);
-    }
+    protected static void permissionRequestResult(int result) { calls.add("result:" + result); }
 
     @Implementation
-    protected void pushNotification(String notificationId, String additionalData) {
-        calls.add("push:" + notificationId + ":" + additionalData);
-    }
+    protected void pushNotification(String notificationId, String additionalData) { calls.add("push:" + notificationId + ":" + additionalData); }
 }
