@@ -90,11 +90,11 @@ public class MGEInput {
             return;
         }
 
-        // Style 1 opens a numeric keyboard; any other value opens a text keyboard.
-        view.openKeyboard(textEdit, keyboardStyle == 1 ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
-
         keyboardValue = textEdit;
         symbolsLimit = limit;
+
+        // Style 1 opens a numeric keyboard; any other value opens a text keyboard.
+        view.openKeyboard(textEdit, keyboardStyle == 1 ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
     }
 
     public static void hideKeyboard(String keyboardValue) {
