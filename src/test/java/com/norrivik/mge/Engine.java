@@ -6,21 +6,19 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.Surface;
 
+import com.norrivik.AppStart;
 import com.norrivik.utils.NativeThread;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The engine as the tests see it: shadows of the native methods record each call as text. */
 public class Engine {
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
     public static volatile Bundle initBundle;
-    /** What render answers; false (the stand-in's answer) ends the render loop. */
-    public static volatile boolean keepRendering = true;
 
     static void add(String call) {
         calls.add(call);
@@ -29,7 +27,12 @@ public class Engine {
     public static void reset() {
         calls.clear();
         initBundle = null;
-        keepRendering = true;
+    }
+
+    /** Destroys the game the last start brought up, so its render thread ends. */
+    public static void stopGame() {
+        if (AppStart.controller != null && !AppStart.controller.get().isDestroyed())
+            AppStart.controller.pause().stop().destroy();
     }
 
     /** Waits up to 2 s for the call (the render thread is a real thread). */
@@ -42,7 +45,8 @@ public class Engine {
     @Implements(MGEJNIHelper.class)
     public static class JNI {
         @Implementation protected static void init(Surface surface, AssetManager assets, Bundle bundle) { initBundle = bundle; add("init"); }
-        @Implementation protected static boolean render(float deltaTime) { add("render"); return keepRendering; }
+        /** Keeps the loop going, as the engine does while the game runs (the stand-in's false ends it). */
+        @Implementation protected static boolean render(float deltaTime) { add("render"); return true; }
         @Implementation protected static void onResize(Surface surface, int w, int h) { add("onResize " + w + "x" + h); }
         @Implementation protected static void onPause() { add("onPause"); }
         @Implementation protected static void onResume() { add("onResume"); }

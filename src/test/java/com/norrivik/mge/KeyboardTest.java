@@ -1,9 +1,7 @@
 package com.norrivik.mge;
 
 import static com.norrivik.mge.Engine.calls;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -16,9 +14,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.norrivik.AppStart;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +23,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /** B3: the engine's on-screen keyboard and the orientation the accelerometer feeds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +39,7 @@ public class KeyboardTest {
 
     @After
     public void tearDown() {
-        if (AppStart.controller != null && !AppStart.controller.get().isDestroyed())
-            AppStart.controller.pause().stop().destroy();
+        Engine.stopGame();
     }
 
     @Test
@@ -112,6 +108,7 @@ public class KeyboardTest {
 
         for (float o : new float[] {0.5f, -0.2f, -3f, 0f, 2f, 4f})
             MGEInput.setOrientation(o);
-        assertEquals(Arrays.asList("changeOrientation -0.2", "changeOrientation 2.0"), calls);
+        assertEquals(Arrays.asList("changeOrientation -0.2", "changeOrientation 2.0"), calls.stream()
+                .filter(c -> c.startsWith("changeOrientation")).collect(Collectors.toList()));
     }
 }

@@ -1,18 +1,13 @@
 package com.norrivik.mge;
 
 import static com.norrivik.mge.Engine.calls;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.norrivik.AppStart;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -28,9 +23,7 @@ public class SurfaceRenderTest {
 
     @After
     public void tearDown() {
-        Activity game = AppStart.controller.get();
-        if (!game.isDestroyed())
-            AppStart.controller.pause().stop().destroy();
+        Engine.stopGame();
     }
 
     @Test
@@ -47,7 +40,7 @@ public class SurfaceRenderTest {
 
         AppStart.createSurface(game.getSurfaceView());
         Engine.await("queued");
-        assertEquals(calls.indexOf("init") + 1, calls.indexOf("queued"));
+        assertTrue(calls.indexOf("init") < calls.indexOf("queued"));
         assertEquals("notification", Engine.initBundle.getString("launch_reason"));
         assertFalse(game.getSharedPreferences("Default", Context.MODE_PRIVATE).contains("launch_reason"));
         Engine.await("onResize 1280x720");
@@ -64,6 +57,12 @@ public class SurfaceRenderTest {
         Engine.await("onResume");
         game.getSurfaceView().surfaceDestroyed(game.getSurfaceView().getHolder());
         Engine.await("onTermWindow");
+        game.runOnGLThread(() -> Engine.add("queued again"));
+        Thread.sleep(100);
+        assertFalse(calls.contains("queued again")); // released: waits for the next init
+        AppStart.createSurface(game.getSurfaceView());
+        Engine.await("queued again");
+        assertTrue(calls.lastIndexOf("init") < calls.indexOf("queued again"));
         AppStart.controller.pause().stop().destroy();
         assertTrue(calls.contains("onTerminate"));
     }

@@ -1,7 +1,7 @@
 package com.norrivik.mge;
 
 import static com.norrivik.mge.Engine.calls;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.app.Instrumentation;
 import android.os.SystemClock;
@@ -10,9 +10,7 @@ import android.view.MotionEvent;
 
 import com.norrivik.AppStart;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,8 +30,7 @@ public class TouchKeysTest {
 
     @After
     public void tearDown() {
-        if (!AppStart.controller.get().isDestroyed())
-            AppStart.controller.pause().stop().destroy();
+        Engine.stopGame();
     }
 
     @Test
