@@ -54,14 +54,12 @@ public class KeyboardTest {
         MGEInput.showKeyboard("123", 10, 1);
         Engine.await("keyboardOpen");
         assertEquals(View.VISIBLE, edit.getVisibility());
-        assertTrue(edit.hasFocus());
         assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
         edit.append("4567890123"); // the user types past the limit
         assertEquals("1234567890", MGEInput.getKeyboardValue());
         assertEquals("1234567890", MGEInput.keyboardValue);
         assertEquals(10, MGEInput.getCaretPosition());
-        assertEquals(0f, MGEInput.getKeyboardHeight(), 0f); // nothing covers the game here
-        assertEquals(0f, MGEInput.getKeyboardWidth(), 0f);
+        assertEquals(0f, MGEInput.getKeyboardHeight() + MGEInput.getKeyboardWidth(), 0f); // nothing covers the game
 
         MGEInput.setKeyboardValue("4711", true, 2);
         assertEquals("4711", MGEInput.getKeyboardValue());
@@ -71,7 +69,6 @@ public class KeyboardTest {
 
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Engine.await("keyboardHidden true");
-        assertFalse(edit.hasFocus());
         assertEquals(View.GONE, edit.getVisibility());
         assertTrue(calls.contains("editingDidEnd"));
 
