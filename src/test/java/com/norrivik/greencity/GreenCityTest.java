@@ -148,7 +148,7 @@ public class GreenCityTest {
         for (int i = 1; i < 30; i++) {
             Class<?> c = Class.forName(GreenCityActivity.class.getName() + "$" + i);
             if (MGEGameActivity.GameListener.class.isAssignableFrom(c)) {
-                java.lang.reflect.Constructor<?> k = c.getDeclaredConstructors()[0];
+                java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(GreenCityActivity.class);
                 k.setAccessible(true);
                 gc.addListener((MGEGameActivity.GameListener) k.newInstance(gc));
                 return gc;

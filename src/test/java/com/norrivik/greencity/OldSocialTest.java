@@ -1,0 +1,143 @@
+package com.norrivik.greencity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.Session;
+import com.norrivik.AppStart;
+import com.norrivik.expansions.ExpansionsManager;
+import com.norrivik.mge.exp.ActivityState;
+import com.norrivik.mge.exp.IEngineExpansion;
+import com.norrivik.parse.ParseDelegate;
+import com.norrivik.thirdpartylibs.CoffeeShop;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/** H2: the old Facebook API operations and their native callbacks, Parse, the expansions registry. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GreenCityTest.ShadowFbNative.class, GreenCityTest.ShadowJni.class})
+public class OldSocialTest {
+    static boolean logged(String prefix) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(prefix));
+    }
+
+    /** A graph request needs an open session; its failure reaches native code on the GL thread. */
+    @Test
+    public void facebookOperationsReportToNative() throws Exception {
+        GreenCityTest.engine.clear();
+        java.lang.reflect.Method userInfo = Class.forName("com.norrivik.thirdpartylibs.FacebookOperations")
+                .getDeclaredMethod("facebookGetUserInfo", String.class, int.class, int.class);
+        userInfo.setAccessible(true);
+        CoffeeShop shop = AppStart.startApp(true);
+        AppStart.createSurface(shop.getSurfaceView());
+        try {
+            Session.setActiveSession(null);
+            userInfo.invoke(null, "me", 5, 6);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            assertEquals("no session: nothing is sent", 0, GreenCityTest.engine.size());
+            Session.openActiveSessionWithAccessToken(shop, new AccessToken("tok", "app", "u1",
+                    Arrays.asList("public_profile"), null, null), null);
+            userInfo.invoke(null, "me", 5, 6);
+            shadowOf(Looper.getMainLooper()).idle();
+            GreenCityTest.waitFor(GreenCityTest.engine, 1);
+            assertEquals(Arrays.asList("userinfo 1 me 5 6 null gl"), GreenCityTest.engine);
+        } finally {
+            Session.setActiveSession(null);
+            shop.getSurfaceView().preExit();
+        }
+    }
+
+    /** Parse: nothing before initParse; then installation data, events, profile, Facebook id, bundles, files. */
+    @Test
+    public void parseDelegateJobs() throws Exception {
+        CoffeeShop shop = AppStart.startApp(true);
+        android.provider.Settings.Secure.putString(shop.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "abc123");
+        String device = CoffeeShop.getDeviceIdString();
+        ShadowLog.clear();
+        ParseDelegate.logEvent("early");
+        assertFalse(logged("event early"));
+
+        ParseDelegate.AddInstallationData("level", 3);
+        ParseDelegate.AddInstallationData("vip", true);
+        ParseDelegate.initParse("");
+        shadowOf(Looper.getMainLooper()).idle();
+        ParseDelegate.saveInstallationData();
+        assertTrue(logged("saved _Installation"));
+        String installation = ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("saved _Installation")).reduce((a, b) -> b).get().msg;
+        assertTrue(installation, installation.contains("level=3") && installation.contains("vip=true") && installation.contains("UniqueId=" + device));
+        assertTrue("unknown user: signs up", logged("log in " + device));
+
+        ParseDelegate.logEvent("open");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("k", "v");
+        ParseDelegate.logEventWithParams("buy", params);
+        assertTrue(logged("event open {deviceId=" + device + "}"));
+        assertTrue(logged("event buy {") && params.get("deviceId").equals(device));
+
+        HashMap<String, String> profile = new HashMap<>();
+        profile.put("coins", "10");
+        ParseDelegate.saveProfile(profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("saved Profile") && profile.get("deviceId").equals(device));
+
+        HashMap<String, String> fb = new HashMap<>();
+        fb.put("facebookId", "42");
+        ParseDelegate.sendFacebookId(fb);
+        ParseDelegate.sendDataBundle("Purchases", new HashMap<String, String>());
+        File f = new File(shop.getFilesDir(), "save.dat");
+        Files.write(f.toPath(), new byte[] {1, 2, 3});
+        ParseDelegate.sendFile(f.getPath(), "save.dat");
+        ParseDelegate.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("saved AuthorizedUser") && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("saved AuthorizedUser") && l.msg.contains("facebookId=42")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("saved Purchases") && l.msg.contains("userId=" + device)));
+        assertTrue(logged("saved save.dat (3 bytes)"));
+    }
+
+    static class Recorder implements IEngineExpansion {
+        final List<String> calls = new ArrayList<>();
+        public void onAddExpansion() { calls.add("add"); }
+        public void onRemoveExpansion() { calls.add("remove"); }
+        public void onActivityResult(Context activity, int requestCode, int resultCode, Intent data) { calls.add("result " + requestCode); }
+        public void onActivitySateChange(ActivityState state, Context activity, Handler handler) { calls.add("state " + state); }
+    }
+
+    /** Built from R.array.expansions (empty); added expansions get the fan-out until removed. */
+    @Test
+    public void expansionsRegistry() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ExpansionsManager em = ExpansionsManager.getInstance(ctx);
+        assertNull(em.getExpansion(IEngineExpansion.class));
+        Recorder r = new Recorder();
+        assertTrue(em.addExpansion(r));
+        assertSame(r, em.getExpansion(Recorder.class));
+        em.fireActivityStateChange(ActivityState.RESUME, ctx, null);
+        em.fireActivityResult(ctx, 7, 0, null);
+        assertTrue(em.removeExpansion(r));
+        assertFalse(em.removeExpansion(r));
+        em.fireActivityResult(ctx, 8, 0, null);
+        assertEquals(Arrays.asList("add", "state RESUME", "result 7", "remove"), r.calls);
+        em.addExpansion(r);
+        em.free();
+        assertNull(ExpansionsManager.getInstance(ctx).getExpansion(Recorder.class));
+    }
+}
