@@ -1,0 +1,104 @@
+package com.norrivik.services;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import com.norrivik.thirdpartylibs.CoffeeShop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/** C3: the engine's file calls, the assets copied at start and the cache wipe on a new version. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+    private CoffeeShop game;
+
+    @After public void stop() { Game.stop(game); }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), UTF_8);
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(UTF_8));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
+    @Test public void engineFileCallsAndStartAssets() throws Exception {
+        game = Game.start();
+        File cache = new File(CoffeeShop.getCachePath());
+        byte[] cert;
+        try (InputStream in = game.getAssets().open("cacert.pem")) { cert = in.readAllBytes(); }
+        assertArrayEquals(cert, Files.readAllBytes(new File(cache, "cacert.pem").toPath()));
+        assertTrue(new File(cache, "engine.pack").isFile());
+
+        File saves = new File(cache, "saves");
+        saves.mkdirs();
+        assertTrue(CoffeeShop.writeFile(new File(saves, "a.txt").getPath(), "first"));
+        assertTrue(CoffeeShop.writeFile(new File(saves, "a.txt").getPath(), "second"));
+        assertEquals("second", read(new File(saves, "a.txt")));
+        assertFalse(CoffeeShop.writeFile(new File(cache, "missing/a.txt").getPath(), "x"));
+
+        write(new File(saves, "deep/b.txt"), "b");
+        File copy = new File(cache, "copy");
+        CoffeeShop.copyDirectory(saves, copy);
+        assertEquals("second", read(new File(copy, "a.txt")));
+        assertEquals("b", read(new File(copy, "deep/b.txt")));
+        CoffeeShop.deleteFile(copy);
+        assertTrue(copy.isDirectory());
+        assertEquals(0, copy.list().length);
+
+        // The restore folder is named relative to the working directory, as the resource says.
+        File restore = new File(game.getString(com.norrivik.thirdpartylibs.R.string.restore_folder));
+        File target = new File(cache, "restored");
+        try {
+            assertTrue(CoffeeShop.tryRestoreProgress(target.getPath()));
+            write(new File(restore, "progress/save.dat"), "progress");
+            assertFalse(CoffeeShop.tryRestoreProgress(target.getPath()));
+            assertEquals("progress", read(new File(target, "progress/save.dat")));
+            assertEquals(0, restore.list().length);
+        } finally {
+            delete(restore);
+        }
+    }
+
+    @Test public void cacheWipedOnlyWhenMajorOrMinorVersionChanges() throws Exception {
+        game = Game.start();
+        File cache = new File(CoffeeShop.getCachePath());
+        File stale = new File(cache, "stale.bin");
+        File cert = new File(cache, "cacert.pem");
+        long certLength = cert.length();
+
+        write(stale, "old");
+        write(cert, "cut short");
+        restartAs("1.0.7");
+        assertTrue(stale.exists());
+        assertEquals(certLength, cert.length());
+
+        restartAs("1.1.0");
+        assertFalse(stale.exists());
+        assertEquals(certLength, cert.length());
+        assertEquals("1.1", game.getSharedPreferences("last_app_version", Context.MODE_PRIVATE).getString("last_app_version", null));
+    }
+
+    private void restartAs(String versionName) throws Exception {
+        Game.stop(game);
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = versionName;
+        game = Game.start();
+    }
+}
