@@ -20,7 +20,7 @@ import java.util.Map;
  * the whole batch is done.
  */
 public class DownloadFileFromURL extends AsyncTask<Map<String, String>, String, String> {
-    private String mPictureCacheFolder = CoffeeShop.getCachePath();
+    private String mPictureCacheFolder = CoffeeShop.getCachePath() + File.separator;
 
     @Override
     protected String doInBackground(Map<String, String>... params) {
@@ -44,8 +44,6 @@ public class DownloadFileFromURL extends AsyncTask<Map<String, String>, String, 
         NativeDelegate.onLoadingFinished();
     }
     private void downloadFile(String fileUrl, String fileName) throws IOException {
-        // The parts are joined by plain concatenation, so the cache path has to end with a
-        // separator.
         String fullFilePath = mPictureCacheFolder + fileName;
         File file = new File(fullFilePath);
         // already cached

@@ -32,6 +32,7 @@ final class Game {
     }
 
     static void stop(Activity game) {
+        if (game == null) return;
         game.finish();
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(game);
     }
