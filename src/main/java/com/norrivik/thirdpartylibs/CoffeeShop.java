@@ -1270,7 +1270,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 		// string, still encoded.
 		if(uri.getHost().equals("api.game-studio.example"))
 		{
-			setDeepLinkEncoded(uri.getQuery());
+			setDeepLinkEncoded(uri.getEncodedQuery());
 		}
 	}
     
