@@ -31,13 +31,14 @@ import org.robolectric.util.reflector.ForType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /** C7: the low-battery save, the awards config and the cipher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BatteryAwardsCipherTest.ShadowLowBattery.class)
 public class BatteryAwardsCipherTest {
     /** Counts the engine's saveProfile calls. */
-    @Implements(value = LowBatteryReciever.class)
+    @Implements(LowBatteryReciever.class)
     public static class ShadowLowBattery extends ShadowBroadcastReceiver {
         static int saves;
 
@@ -76,27 +77,21 @@ public class BatteryAwardsCipherTest {
         assertEquals(1, ShadowLowBattery.saves);
     }
 
-    private static Collection<String> awardIds() throws Exception {
-        Class<?> awards = Class.forName("com.norrivik.thirdpartylibs.AwardsHelper");
-        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getStaticField(awards, "mInstance"), "getAchievementsIds");
-    }
-
-    private static void forgetAwards() throws Exception {
+    /** The award ids a fresh start leaves loaded. */
+    private Collection<String> awardIdsAfterStart() throws Exception {
         Class<?> awards = Class.forName("com.norrivik.thirdpartylibs.AwardsHelper");
         ReflectionHelpers.setStaticField(awards, "mInstance", ReflectionHelpers.callConstructor(awards));
+        game = Game.start();
+        return new ArrayList<>(ReflectionHelpers.<Collection<String>>callInstanceMethod(ReflectionHelpers.getStaticField(awards, "mInstance"), "getAchievementsIds"));
     }
 
-    @Test public void awardsConfigReadOnlyWhenShippedDisabled() throws Exception {
-        forgetAwards();
-        game = Game.start();
-        assertTrue(awardIds().isEmpty());
+    @Test public void awardsConfigNotReadAsShipped() throws Exception {
+        assertEquals(List.of(), awardIdsAfterStart());
     }
 
     @Test @Config(shadows = {ShadowLowBattery.class, ShadowGameCircleOn.class})
     public void awardsConfigReadFromRawWhenGameCircleEnabled() throws Exception {
-        forgetAwards();
-        game = Game.start();
-        assertEquals(Arrays.asList("YOUR_ACHIEVEMENT_ID"), new ArrayList<>(awardIds()));
+        assertEquals(List.of("YOUR_ACHIEVEMENT_ID"), awardIdsAfterStart());
     }
 
     @Test public void cipherRoundTripsWithStrongAndWeakKeys() throws Exception {

@@ -27,7 +27,7 @@ import java.util.List;
 @Config(shadows = {DeepLinkTest.ShadowCoffeeShop.class, DeepLinkTest.ShadowCoffeeF2P.class})
 public class DeepLinkTest {
     /** Records what reaches the engine's setDeepLinkEncoded. */
-    @Implements(value = CoffeeShop.class)
+    @Implements(CoffeeShop.class)
     public static class ShadowCoffeeShop extends ShadowActivity {
         static final List<String> links = new ArrayList<>();
 

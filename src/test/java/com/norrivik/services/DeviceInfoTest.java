@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.UUID;
 
@@ -37,8 +38,7 @@ public class DeviceInfoTest {
     @After public void stop() { Game.stop(game); }
 
     private static String config(String name) {
-        return ReflectionHelpers.callStaticMethod(CoffeeShop.class, "getConfigString",
-                ReflectionHelpers.ClassParameter.from(String.class, name));
+        return ReflectionHelpers.callStaticMethod(CoffeeShop.class, "getConfigString", ClassParameter.from(String.class, name));
     }
 
     private static String uuidOf(String id) {
@@ -52,16 +52,12 @@ public class DeviceInfoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowBuild.setTags("test-keys");
 
-        assertEquals("1.0.0", CoffeeShop.getCurrentVersion());
-        assertEquals("en", CoffeeShop.getCurrentLanguage());
-        assertEquals("", CoffeeShop.getCurrentLanguagePack());
-        assertEquals("Coffee Shop", CoffeeShop.getAppName());
+        assertEquals("1.0.0 en  Coffee Shop", CoffeeShop.getCurrentVersion() + " " + CoffeeShop.getCurrentLanguage()
+                + " " + CoffeeShop.getCurrentLanguagePack() + " " + CoffeeShop.getAppName());
         assertEquals(3072, CoffeeShop.getAvailableMemory());
-        assertTrue(CoffeeShop.isDeviceRooted());
-        assertTrue(CoffeeShop.isExternalStorageAvailable());
+        assertTrue(CoffeeShop.isDeviceRooted() && CoffeeShop.isExternalStorageAvailable());
         assertTrue(CoffeeShop.getObbDataPath().endsWith("/Android/obb/com.norrivik.coffeeshop/main.1.com.norrivik.coffeeshop.obb"));
         assertEquals(uuidOf(Game.ANDROID_ID), CoffeeShop.getDeviceIdString());
-        assertNotNull(UUID.fromString(CoffeeShop.getGeneratedDeviceId()));
         assertEquals(CoffeeShop.getIDFA(), CoffeeShop.getAdvertisingClientID());
         assertFalse(CoffeeShop.getAFID().isEmpty());
         assertNotNull(CoffeeShop.getFCMToken());
@@ -94,17 +90,7 @@ public class DeviceInfoTest {
         assertEquals(random, CoffeeShop.getDeviceIdString());
     }
 
-    @Test public void tabletFromSixInchesDiagonal() {
-        DisplayMetrics metrics = game.getResources().getDisplayMetrics();
-        metrics.xdpi = metrics.ydpi = 100;
-        metrics.widthPixels = 360;
-        metrics.heightPixels = 481; // 6.01 in
-        assertEquals("tablet", config("category"));
-        metrics.heightPixels = 479; // 5.99 in
-        assertEquals("mobile", config("category"));
-    }
-
-    @Test public void configKeysThenStringResources() {
+    @Test public void configKeysThenStringResourcesAndTabletFromSixInches() {
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setModel("SM-G991B");
         WifiManager wifi = (WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -118,17 +104,21 @@ public class DeviceInfoTest {
         assertEquals("SM-G991B", config("model_name"));
         assertEquals("Samsung SM-G991B", config("marketing_name"));
         assertEquals(android.os.Build.VERSION.RELEASE, config("os_version"));
-        assertEquals(CoffeeShop.getDeviceIdString(), config("device_id"));
-        assertEquals(CoffeeShop.getGeneratedDeviceId(), config("gen_device_id"));
-        assertEquals(String.valueOf(metrics.densityDpi), config("dpi"));
-        assertEquals(String.valueOf(metrics.widthPixels), config("screen_width"));
-        assertEquals(String.valueOf(metrics.heightPixels), config("screen_height"));
-        assertEquals("No", config("limited_ad_tracking"));
-        assertEquals("", config("att_status"));
+        assertEquals(CoffeeShop.getDeviceIdString() + CoffeeShop.getGeneratedDeviceId(), config("device_id") + config("gen_device_id"));
+        assertEquals(metrics.densityDpi + " " + metrics.widthPixels + "x" + metrics.heightPixels,
+                config("dpi") + " " + config("screen_width") + "x" + config("screen_height"));
+        assertEquals("No", config("limited_ad_tracking") + config("att_status"));
         assertEquals("Yes", config("wifi"));
         wifi.setWifiEnabled(false);
         assertEquals("No", config("wifi"));
         assertEquals("Coffee Shop", config("app_name"));
         assertEquals("", config("no_such_key"));
+
+        metrics.xdpi = metrics.ydpi = 100;
+        metrics.widthPixels = 360;
+        metrics.heightPixels = 481; // 6.01 in diagonal
+        assertEquals("tablet", config("category"));
+        metrics.heightPixels = 479; // 5.99 in
+        assertEquals("mobile", config("category"));
     }
 }

@@ -1,6 +1,5 @@
 package com.norrivik.services;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,7 +28,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = DownloadTest.ShadowNativeDelegate.class)
 public class DownloadTest {
     /** Counts the engine's loading-finished notices. */
-    @Implements(value = NativeDelegate.class)
+    @Implements(NativeDelegate.class)
     public static class ShadowNativeDelegate {
         static volatile int finished;
 
@@ -45,7 +43,7 @@ public class DownloadTest {
         ShadowNativeDelegate.finished = 0;
         game = Game.start();
         File file = new File(game.getFilesDir(), "picture.png");
-        Files.write(file.toPath(), "picture".getBytes(UTF_8));
+        Game.write(file, "picture");
         source = file.toURI().toString();
     }
 
@@ -63,13 +61,13 @@ public class DownloadTest {
         File target = new File(game.getFilesDir(), "copy.png");
         CoffeeShop.downloadFile(source, target.getPath());
         await(() -> target.length() == 7);
-        assertEquals("picture", new String(Files.readAllBytes(target.toPath()), UTF_8));
+        assertEquals("picture", Game.read(target));
     }
 
     @Test public void failuresLeaveNoFileAndPresentFilesStay() throws Exception {
         File refused = new File(game.getFilesDir(), "refused.png");
         File present = new File(game.getFilesDir(), "present.png");
-        Files.write(present.toPath(), "kept".getBytes(UTF_8));
+        Game.write(present, "kept");
         CoffeeShop.downloadFile(REFUSED, refused.getPath());
         CoffeeShop.downloadFile(source, present.getPath());
 
@@ -81,9 +79,9 @@ public class DownloadTest {
         await(() -> ShadowNativeDelegate.finished == 1);
 
         File cache = new File(CoffeeShop.getCachePath());
-        assertEquals("picture", new String(Files.readAllBytes(new File(cache, "1001").toPath()), UTF_8));
+        assertEquals("picture", Game.read(new File(cache, "1001")));
         assertFalse(new File(cache, "1002").exists());
         assertFalse(refused.exists());
-        assertEquals("kept", new String(Files.readAllBytes(present.toPath()), UTF_8));
+        assertEquals("kept", Game.read(present));
     }
 }

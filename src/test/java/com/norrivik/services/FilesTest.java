@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 
 /** C3: the engine's file calls, the assets copied at start and the cache wipe on a new version. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,15 +22,6 @@ public class FilesTest {
     private CoffeeShop game;
 
     @After public void stop() { Game.stop(game); }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), UTF_8);
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(UTF_8));
-    }
 
     private static void delete(File file) {
         File[] children = file.listFiles();
@@ -42,23 +32,23 @@ public class FilesTest {
     @Test public void engineFileCallsAndStartAssets() throws Exception {
         game = Game.start();
         File cache = new File(CoffeeShop.getCachePath());
-        byte[] cert;
-        try (InputStream in = game.getAssets().open("cacert.pem")) { cert = in.readAllBytes(); }
-        assertArrayEquals(cert, Files.readAllBytes(new File(cache, "cacert.pem").toPath()));
+        try (InputStream in = game.getAssets().open("cacert.pem")) {
+            assertEquals(new String(in.readAllBytes(), UTF_8), Game.read(new File(cache, "cacert.pem")));
+        }
         assertTrue(new File(cache, "engine.pack").isFile());
 
         File saves = new File(cache, "saves");
         saves.mkdirs();
         assertTrue(CoffeeShop.writeFile(new File(saves, "a.txt").getPath(), "first"));
         assertTrue(CoffeeShop.writeFile(new File(saves, "a.txt").getPath(), "second"));
-        assertEquals("second", read(new File(saves, "a.txt")));
+        assertEquals("second", Game.read(new File(saves, "a.txt")));
         assertFalse(CoffeeShop.writeFile(new File(cache, "missing/a.txt").getPath(), "x"));
 
-        write(new File(saves, "deep/b.txt"), "b");
+        Game.write(new File(saves, "deep/b.txt"), "b");
         File copy = new File(cache, "copy");
         CoffeeShop.copyDirectory(saves, copy);
-        assertEquals("second", read(new File(copy, "a.txt")));
-        assertEquals("b", read(new File(copy, "deep/b.txt")));
+        assertEquals("second", Game.read(new File(copy, "a.txt")));
+        assertEquals("b", Game.read(new File(copy, "deep/b.txt")));
         CoffeeShop.deleteFile(copy);
         assertTrue(copy.isDirectory());
         assertEquals(0, copy.list().length);
@@ -68,9 +58,9 @@ public class FilesTest {
         File target = new File(cache, "restored");
         try {
             assertTrue(CoffeeShop.tryRestoreProgress(target.getPath()));
-            write(new File(restore, "progress/save.dat"), "progress");
+            Game.write(new File(restore, "progress/save.dat"), "progress");
             assertFalse(CoffeeShop.tryRestoreProgress(target.getPath()));
-            assertEquals("progress", read(new File(target, "progress/save.dat")));
+            assertEquals("progress", Game.read(new File(target, "progress/save.dat")));
             assertEquals(0, restore.list().length);
         } finally {
             delete(restore);
@@ -84,8 +74,8 @@ public class FilesTest {
         File cert = new File(cache, "cacert.pem");
         long certLength = cert.length();
 
-        write(stale, "old");
-        write(cert, "cut short");
+        Game.write(stale, "old");
+        Game.write(cert, "cut short");
         restartAs("1.0.7");
         assertTrue(stale.exists());
         assertEquals(certLength, cert.length());

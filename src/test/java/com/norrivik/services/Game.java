@@ -1,5 +1,7 @@
 package com.norrivik.services;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.app.Activity;
 import android.provider.Settings;
 
@@ -10,6 +12,10 @@ import com.norrivik.thirdpartylibs.DatabaseHelper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Starts the app on a device that has an ANDROID_ID, as every device since Android 8 has
@@ -25,10 +31,18 @@ final class Game {
         return AppStart.startApp(true);
     }
 
-    /** Forgets the ids the process keeps, as a new process would. */
     static void forgetIds() {
         ReflectionHelpers.setStaticField(CoffeeShop.class, "mUuid", null);
         ReflectionHelpers.setStaticField(CoffeeShop.class, "mGeneratedUuid", null);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), UTF_8);
+    }
+
+    static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(UTF_8));
     }
 
     static void stop(Activity game) {

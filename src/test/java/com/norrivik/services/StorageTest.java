@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -27,11 +26,6 @@ public class StorageTest {
     private CoffeeShop game;
 
     @After public void stop() { Game.stop(game); }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(UTF_8));
-    }
 
     @Test public void localStorageKeepsValuesUnderTheirKeys() throws Exception {
         game = Game.start();
@@ -46,8 +40,8 @@ public class StorageTest {
 
     @Test public void oldFolderMovesInLowerCasedAndPathsMatchInAnyCase() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/com.norrivik.coffeeshop/ToyDefense");
-        write(new File(old, "Profile.DAT"), "profile");
-        write(new File(old, "Saves/Slot1.bin"), "slot");
+        Game.write(new File(old, "Profile.DAT"), "profile");
+        Game.write(new File(old, "Saves/Slot1.bin"), "slot");
         game = Game.start();
         DatabaseHelper db = DatabaseHelper.getHelper(game);
 
@@ -67,7 +61,7 @@ public class StorageTest {
         // An emptied database takes in what the old folder holds when asked to.
         db.deleteAllFiles();
         assertEquals(List.of(), db.getFilesList(false));
-        write(new File(old, "Late.TXT"), "late");
+        Game.write(new File(old, "Late.TXT"), "late");
         assertEquals(List.of("late.txt"), db.getFilesList(true));
     }
 }
