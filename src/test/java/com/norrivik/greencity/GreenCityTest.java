@@ -23,6 +23,7 @@ import com.norrivik.payment.PaymentListener;
 import com.norrivik.payment.PaymentManager;
 import com.norrivik.payment.PaymentTransaction;
 import com.norrivik.reminder.LocalNotificationReciever;
+import com.norrivik.services.MailTest;
 import com.norrivik.thirdpartylibs.DatabaseHelper;
 import com.norrivik.thirdpartylibs.GreenCityActivity;
 
@@ -155,6 +156,22 @@ public class GreenCityTest {
             }
         }
         throw new AssertionError("no tick bridge");
+    }
+
+    @Test
+    public void exitAppFinishesStopsAndExits() throws Throwable {
+        GreenCity gc = open();
+        MailTest.ExitTrap trap = new MailTest.ExitTrap();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(trap);
+        try {
+            GreenCityActivity.exitApp();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(gc.isFinishing());
+        assertEquals(0, trap.status);
     }
 
     @Test

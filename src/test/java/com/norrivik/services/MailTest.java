@@ -30,8 +30,8 @@ import java.util.List;
 public class MailTest {
     /** Stops System.exit and keeps its status; left out of instrumentation, as it runs inside permission checks. */
     @DoNotInstrument
-    static class ExitTrap extends SecurityManager {
-        volatile int status = -1;
+    public static class ExitTrap extends SecurityManager {
+        public volatile int status = -1;
 
         @Override public void checkPermission(Permission permission) {}
 
