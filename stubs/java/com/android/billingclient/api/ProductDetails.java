@@ -54,12 +54,12 @@ public class ProductDetails {
     }
 
     /** A price: amount in micros (1990000 = 1.99), currency code and the shown text. */
-    public static class OneTimePurchaseOfferDetails {
+    static class Price {
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
         private final String formattedPrice;
 
-        public OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
+        Price(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
             this.formattedPrice = formattedPrice;
@@ -78,27 +78,15 @@ public class ProductDetails {
         }
     }
 
-    public static class PricingPhase {
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-        private final String formattedPrice;
+    public static class OneTimePurchaseOfferDetails extends Price {
+        public OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
+            super(priceAmountMicros, priceCurrencyCode, formattedPrice);
+        }
+    }
 
+    public static class PricingPhase extends Price {
         public PricingPhase(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.formattedPrice = formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
+            super(priceAmountMicros, priceCurrencyCode, formattedPrice);
         }
     }
 
