@@ -13,12 +13,9 @@ public class CCPA {
 	private static final String STORAGE_LOCATION = "cdn.cookielaw.org";
 	private static final String DOMAIN_ID = "YOUR_ONETRUST_DOMAIN_ID";
 
-	private final OTPublishersHeadlessSDK mSdk;
-
 	public CCPA(Activity activity, OTCallback callback)
 	{
-		mSdk = new OTPublishersHeadlessSDK(activity);
 		Log.d("CCPA", "start " + DOMAIN_ID);
-		mSdk.startSDK(STORAGE_LOCATION, DOMAIN_ID, activity.getResources().getConfiguration().locale.getLanguage(), null, callback);
+		new OTPublishersHeadlessSDK(activity).startSDK(STORAGE_LOCATION, DOMAIN_ID, activity.getResources().getConfiguration().locale.getLanguage(), null, callback);
 	}
 }
