@@ -3,7 +3,7 @@ package com.norrivik.parse;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.norrivik.thirdpartylibs.CoffeeShop;
+import com.norrivik.thirdpartylibs.GreenCityActivity;
 import com.norrivik.thirdpartylibs.Log;
 import com.parse.GetCallback;
 import com.parse.LogInCallback;
@@ -50,7 +50,7 @@ public class ParseDelegate
 	{
 		profileObjectId = storedProfileId;
 		
-		final String deviceId = CoffeeShop.getDeviceIdString();
+		final String deviceId = GreenCityActivity.getDeviceId_2();
 		
 		ParsePush.subscribeInBackground("", new SaveCallback() {
 		  @Override public void done(ParseException e) {
@@ -65,8 +65,8 @@ public class ParseDelegate
 		ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
 		currentInstallation.put("UniqueId", deviceId);
 		String lang = "en";
-		if (CoffeeShop.getInstance() != null)
-			lang = CoffeeShop.getInstance().getResources().getConfiguration().locale.getLanguage();
+		if (GreenCityActivity.getInstance_2() != null)
+			lang = GreenCityActivity.getInstance_2().getResources().getConfiguration().locale.getLanguage();
 		currentInstallation.put("Lang", lang);
 		
 		ParseUser.logInInBackground(deviceId, deviceId, new LogInCallback() {
@@ -122,7 +122,7 @@ public class ParseDelegate
 	    
 	    
 	    // remove notifications
-	    NotificationManager notificationManager = (NotificationManager) CoffeeShop.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	    NotificationManager notificationManager = (NotificationManager) GreenCityActivity.getInstance_2().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    notificationManager.cancelAll();
 	}
 	
@@ -150,7 +150,7 @@ public class ParseDelegate
 	{
 		if (isInitialized)
 		{
-			String deviceId = CoffeeShop.getDeviceIdString();
+			String deviceId = GreenCityActivity.getDeviceId_2();
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("deviceId", deviceId);
 			ParseAnalytics.trackEvent(eventName, params);			
@@ -167,7 +167,7 @@ public class ParseDelegate
 			else
 				params = new HashMap<String, String>();
 			
-			params.put("deviceId", CoffeeShop.getDeviceIdString());
+			params.put("deviceId", GreenCityActivity.getDeviceId_2());
 			
 			ParseAnalytics.trackEvent(eventName, params);			
 		}
@@ -175,7 +175,7 @@ public class ParseDelegate
 	
 	public static void resume()
 	{
-		final String deviceId = CoffeeShop.getDeviceIdString();
+		final String deviceId = GreenCityActivity.getDeviceId_2();
 		
 		if (ParseUser.getCurrentUser() == null || !ParseUser.getCurrentUser().getUsername().equals(deviceId))
 		{	
@@ -222,7 +222,7 @@ public class ParseDelegate
 		else
 			profile = new HashMap<String, String>();
 		
-		profile.put("deviceId", CoffeeShop.getDeviceIdString());
+		profile.put("deviceId", GreenCityActivity.getDeviceId_2());
 		
 		if (profileObjectId != null && !profileObjectId.isEmpty())
 		{
@@ -230,7 +230,7 @@ public class ParseDelegate
 			return;
 		}
 		
-		final String deviceId = CoffeeShop.getDeviceIdString();
+		final String deviceId = GreenCityActivity.getDeviceId_2();
 		final Map<String, String> profileParams = profile;
 		
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Profile");
@@ -292,7 +292,7 @@ public class ParseDelegate
 		    for (Map.Entry<String, String> entry : dataBundle.entrySet()) 
 		    	object.put(entry.getKey(), entry.getValue());
 		    
-		    object.put("userId", CoffeeShop.getDeviceIdString());
+		    object.put("userId", GreenCityActivity.getDeviceId_2());
 		    
 		    object.saveInBackground();
 		}
@@ -307,7 +307,7 @@ public class ParseDelegate
 		
 		try
 		{
-			String userId = CoffeeShop.getDeviceIdString();
+			String userId = GreenCityActivity.getDeviceId_2();
 			
 	        RandomAccessFile f = new RandomAccessFile(path, "r");
 	        byte[] data = new byte[(int)f.length()];

@@ -59,7 +59,7 @@ class FacebookOperations
 	    	// With no open session nothing is sent and no native callback fires.
 	    	if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		final CoffeeShop me = CoffeeShop.getInstance();
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 	    		final String group_id = me.getResources().getString(R.string.facebook_group_id);
 	    		final String graphPath = user_id+"/likes/"+group_id;
@@ -154,7 +154,7 @@ class FacebookOperations
 	{
 		try
 		{
-			final CoffeeShop me = CoffeeShop.getInstance();
+			final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 	    	{
@@ -212,7 +212,7 @@ class FacebookOperations
 		        				private void onPosted(final boolean isPosted, 
 		        						final String ids, final int user_data, final int callback)
 		        				{
-		        					CoffeeShop me = CoffeeShop.getInstance();
+		        					GreenCityActivity me = GreenCityActivity.getInstance_2();
 		        					me.runOnGLThread(new Runnable() {
 		        						@Override
 		        						public void run() {
@@ -246,7 +246,7 @@ class FacebookOperations
 	{
 		try
 		{
-			final CoffeeShop me = CoffeeShop.getInstance();
+			final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 	    	{
@@ -292,7 +292,7 @@ class FacebookOperations
 		        				private void onPosted(final boolean isPosted, 
 		        						final String ids, final int user_data, final int callback)
 		        				{
-		        					CoffeeShop me = CoffeeShop.getInstance();
+		        					GreenCityActivity me = GreenCityActivity.getInstance_2();
 		        					me.runOnGLThread(new Runnable() {
 		        						@Override
 		        						public void run() {
@@ -375,7 +375,7 @@ class FacebookOperations
 
 	
 	private static void inviteUsersToFacebook(final String body, final int user_data, 
-			final int callback, final CoffeeShop me, final String to)
+			final int callback, final GreenCityActivity me, final String to)
 	{
 		final String suggestions = truncIdList(to);
 		me.runOnUiThread(new Runnable() {
@@ -410,7 +410,7 @@ class FacebookOperations
 	        			
 	        			private void onInvited(final boolean isPosted, final String ids, final int user_data, final int callback)
 	        			{
-	        				CoffeeShop.getInstance().runOnGLThread(new Runnable() {
+	        				GreenCityActivity.getInstance_2().runOnGLThread(new Runnable() {
 	        					@Override
 	        					public void run() {
 	        						NativeDelegate.OnUsersInvited(isPosted, ids, user_data, callback);
@@ -431,7 +431,7 @@ class FacebookOperations
     {
 		try
 		{
-	    	final CoffeeShop me = CoffeeShop.getInstance();
+	    	final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 	    	{
@@ -443,15 +443,15 @@ class FacebookOperations
 		                
 		                    // The feed dialog reads the page link and name from resources, so it
 		                    // does not depend on facebookGetGroupInfo having run.
-		                    parameters.putString("link", CoffeeShop.getInstance().getResources().getString(R.string.facebook_page_link));
-		                    parameters.putString("name", CoffeeShop.getInstance().getResources().getString(R.string.facebook_page_name));
-		                    parameters.putString("caption", CoffeeShop.getInstance().getResources().getString(R.string.facebook_page_name));
+		                    parameters.putString("link", GreenCityActivity.getInstance_2().getResources().getString(R.string.facebook_page_link));
+		                    parameters.putString("name", GreenCityActivity.getInstance_2().getResources().getString(R.string.facebook_page_name));
+		                    parameters.putString("caption", GreenCityActivity.getInstance_2().getResources().getString(R.string.facebook_page_name));
 		                    parameters.putString("description", body);
 		                    // An empty image string falls back to the default picture resource.
 		                    if(!image.isEmpty())
 		                    	parameters.putString("picture", image);
 		                    else
-		                    	parameters.putString("picture", CoffeeShop.getInstance().getResources().getString(R.string.facebook_default_pic));
+		                    	parameters.putString("picture", GreenCityActivity.getInstance_2().getResources().getString(R.string.facebook_default_pic));
 		                 
 		                	Helpers.showFeedDialogWithoutNotificationBar(me, parameters, 
 		                			new WebDialog.OnCompleteListener() {
@@ -464,7 +464,7 @@ class FacebookOperations
 		        				
 		        				private void onPosted(final boolean isPosted, final int user_data, final int callback)
 		        				{
-		        					CoffeeShop me = CoffeeShop.getInstance();
+		        					GreenCityActivity me = GreenCityActivity.getInstance_2();
 		        					me.runOnGLThread(new Runnable() {
 		        						@Override
 		        						public void run() {
@@ -495,7 +495,7 @@ class FacebookOperations
 	{
 		try
 		{
-	    	final CoffeeShop me = CoffeeShop.getInstance();
+	    	final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    	
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
@@ -522,7 +522,7 @@ class FacebookOperations
 	{
 		try
 		{
-	    	final CoffeeShop me = CoffeeShop.getInstance();        
+	    	final GreenCityActivity me = GreenCityActivity.getInstance_2();        
 	    	
 	    	// start Facebook Login
 	    	Session session = Session.getActiveSession();
@@ -534,7 +534,7 @@ class FacebookOperations
 	    		Session.setActiveSession(session);
 	    	}
 
-	    	final GreenCityActivity.SessionStatusCallback fcb = GreenCityActivity.getInstance_2().new SessionStatusCallback(user_data, callback); 
+	    	final GreenCityActivity.SessionStatusCallback fcb = me.new SessionStatusCallback(user_data, callback); 
 
 	    	// A fresh session is neither opened nor closed, so it opens for read with the read
 	    	// permissions and SSO falling back to the web dialog. Any other state goes through
@@ -573,7 +573,7 @@ class FacebookOperations
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 	    	{
-	    		final CoffeeShop me = CoffeeShop.getInstance();
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 	    		Request r = Request.newGraphPathRequest(session, "me/apprequests", 
 	    				new Request.Callback() {
@@ -615,7 +615,7 @@ class FacebookOperations
 															from, notify_data, user_data, callback))
 													{
 														Toast toast = Toast.makeText(
-																CoffeeShop.getInstance(), "recieved request from: "+
+																GreenCityActivity.getInstance_2(), "recieved request from: "+
 																		from+", data: "+notify_data, 
 																		20);
 														toast.show();
@@ -666,7 +666,7 @@ class FacebookOperations
 			Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		CoffeeShop me = CoffeeShop.getInstance();
+	    		GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 				if (me != null)
 				{
@@ -696,7 +696,7 @@ class FacebookOperations
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		final CoffeeShop me = CoffeeShop.getInstance();
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 	        	Bundle params = new Bundle();
 
@@ -806,7 +806,7 @@ class FacebookOperations
 	   	Session session = Session.getActiveSession();
     	if (session != null && session.isOpened() && !session.isClosed())
 		{
-    		final CoffeeShop me = CoffeeShop.getInstance();
+    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 
        		Request request = new Request(session, "me/friends", null, HttpMethod.GET, 
        			new Request.Callback() {
@@ -902,7 +902,7 @@ class FacebookOperations
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		final CoffeeShop me = CoffeeShop.getInstance();
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 	    		final String graphPath = user_facebook_id;
 
@@ -1000,7 +1000,7 @@ class FacebookOperations
 	    	Session session = Session.getActiveSession();
 	    	if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		final CoffeeShop me = CoffeeShop.getInstance();
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();
 	    		
 	    		final String graphPath = group_id;
 
@@ -1105,9 +1105,9 @@ class FacebookOperations
 			{
 				// Overwrites the cached group id with the resource value, whatever
 				// facebookGetGroupInfo stored.
-				mFacebookPageId = CoffeeShop.getInstance().getResources().getString(R.string.facebook_group_id);
+				mFacebookPageId = GreenCityActivity.getInstance_2().getResources().getString(R.string.facebook_group_id);
 
-	    		CoffeeShop me = CoffeeShop.getInstance();
+	    		GreenCityActivity me = GreenCityActivity.getInstance_2();
 
 				Uri uri = null;						
 				
@@ -1146,7 +1146,7 @@ class FacebookOperations
 	    	
 			if (session != null && session.isOpened() && !session.isClosed())
 			{
-	    		final CoffeeShop me = CoffeeShop.getInstance();	    		
+	    		final GreenCityActivity me = GreenCityActivity.getInstance_2();	    		
 	    		final String graphPath = "/me/scores";
 	    		
 	        	Bundle params = new Bundle(); 

@@ -175,7 +175,7 @@ public class GreenCityActivity extends MGEGameActivity {
 		// and request code are the same; extras are not compared. Alarms from
 		// createLocalNotification use other request codes and are not cancelled here.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(GreenCityActivity.getInstance(), LOCAL_NITIFICATION_CODE, 
-																 myIntent, 0);
+																 myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if (pendingIntent != null)
 		{
 			 AlarmManager alarmManager = (AlarmManager)GreenCityActivity.getInstance().getSystemService(ALARM_SERVICE);
@@ -273,7 +273,7 @@ public class GreenCityActivity extends MGEGameActivity {
 		myIntent.putExtra("uniqueId", id);
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(GreenCityActivity.getInstance(), id,
-				 myIntent, 0);
+				 myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		AlarmManager alarmManager = (AlarmManager)GreenCityActivity.getInstance().getSystemService(ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
@@ -686,7 +686,7 @@ public class GreenCityActivity extends MGEGameActivity {
         // The fixed request code makes the PendingIntent equal across calls, so each call replaces
         // the alarm set before it. At most one such notification is pending.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(GreenCityActivity.getInstance(), LOCAL_NITIFICATION_CODE,
-                 myIntent, 0);
+                 myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         AlarmManager alarmManager = (AlarmManager)GreenCityActivity.getInstance().getSystemService(ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);

@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.Session;
 import com.norrivik.AppStart;
 import com.norrivik.coffeef2p.GreenCity;
+import com.norrivik.mge.Engine;
 import com.norrivik.mge.MGEGameActivity;
 import com.norrivik.mge.MGEJNIHelper;
 import com.norrivik.mge.MGESurfaceView;
@@ -125,7 +126,7 @@ public class GreenCityTest {
 
     static void waitFor(List<?> list, int count) throws InterruptedException {
         for (int i = 0; i < 200 && list.size() < count; i++) {
-            Thread.sleep(10);
+            Engine.pass(10);
         }
     }
 
@@ -197,9 +198,9 @@ public class GreenCityTest {
             gc.addTickListener(tick);
             waitFor(ticks, 6);
             gc.removeTickListener(tick);
-            Thread.sleep(50);
+            Engine.pass(50);
             int count = ticks.size();
-            Thread.sleep(100);
+            Engine.pass(100);
             assertEquals("no ticks once removed", count, ticks.size());
             assertEquals("one tick pair per frame", "bebebe", String.join("", ticks.subList(0, 6)));
 
@@ -295,21 +296,21 @@ public class GreenCityTest {
         f.set(target, value);
     }
 
-    /** start replaces its one alarm (code 123), which cancel drops; create sets one under its own code. */
+    /** start replaces its one alarm (code 123) and its text, which cancel drops; create sets one under its own code. */
     @Test
     public void localNotifications() throws Throwable {
         GreenCity gc = open();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) gc.getSystemService(Context.ALARM_SERVICE));
         long now = org.robolectric.shadows.ShadowSystem.currentTimeMillis();
-        GreenCityActivity.startLocalNotification("Your coffee is ready", 1, 30);
-        GreenCityActivity.startLocalNotification("Your coffee is ready", 2, 30);
+        GreenCityActivity.startLocalNotification("Espresso is ready", 1, 30);
+        GreenCityActivity.startLocalNotification("Latte is ready", 2, 30);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(now + 2 * 3600_000L + 30_000L, alarm.getTriggerAtMs(), 5000);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(LocalNotificationReciever.class.getName(), fired.getComponent().getClassName());
-        assertEquals("Your coffee is ready", fired.getStringExtra("notificationMessage"));
+        assertEquals("the newest text", "Latte is ready", fired.getStringExtra("notificationMessage"));
         assertEquals(123, fired.getIntExtra("uniqueId", 0));
         GreenCityActivity.cancelLocalNotification();
         assertEquals(0, alarms.getScheduledAlarms().size());

@@ -15,7 +15,8 @@ import com.norrivik.expansions.ExpansionsManager;
 import com.norrivik.mge.exp.ActivityState;
 import com.norrivik.mge.exp.IEngineExpansion;
 import com.norrivik.parse.ParseDelegate;
-import com.norrivik.thirdpartylibs.CoffeeShop;
+import com.norrivik.coffeef2p.GreenCity;
+import com.norrivik.thirdpartylibs.GreenCityActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +40,14 @@ public class OldSocialTest {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(prefix));
     }
 
-    /** A graph request needs an open session; its failure reaches native code on the GL thread. */
+    /** On the older screen, a graph request needs an open session; its failure reaches native code on the GL thread. */
     @Test
-    public void facebookOperationsReportToNative() throws Exception {
+    public void facebookOperationsReportToNative() throws Throwable {
         GreenCityTest.engine.clear();
         java.lang.reflect.Method userInfo = Class.forName("com.norrivik.thirdpartylibs.FacebookOperations")
                 .getDeclaredMethod("facebookGetUserInfo", String.class, int.class, int.class);
         userInfo.setAccessible(true);
-        CoffeeShop shop = AppStart.startApp(true);
+        GreenCity shop = GreenCityTest.open();
         AppStart.createSurface(shop.getSurfaceView());
         try {
             Session.setActiveSession(null);
@@ -66,12 +67,13 @@ public class OldSocialTest {
         }
     }
 
-    /** Parse: nothing before initParse; then installation data, events, profile, Facebook id, bundles, files. */
+    /** Parse on the older screen: nothing before initParse; then installation data, events, profile, Facebook id, bundles, files. */
     @Test
-    public void parseDelegateJobs() throws Exception {
-        CoffeeShop shop = AppStart.startApp(true);
+    public void parseDelegateJobs() throws Throwable {
+        GreenCity shop = GreenCityTest.open();
         android.provider.Settings.Secure.putString(shop.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "abc123");
-        String device = CoffeeShop.getDeviceIdString();
+        String device = GreenCityActivity.getDeviceId_2();
+        assertFalse(device.isEmpty());
         ShadowLog.clear();
         ParseDelegate.logEvent("early");
         assertFalse(logged("event early"));
