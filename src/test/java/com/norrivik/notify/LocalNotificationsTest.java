@@ -8,9 +8,11 @@ import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.norrivik.AppStart;
+import com.norrivik.coffeef2p.CoffeeF2P;
 import com.norrivik.mge.CtxPreferences;
 import com.norrivik.reminder.MyNotificationManager;
 import com.norrivik.thirdpartylibs.CoffeeShop;
@@ -55,6 +57,12 @@ public class LocalNotificationsTest {
         assertEquals("ingame", posted.getChannelId());
         assertEquals("Coffee is ready", posted.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(CtxPreferences.inst(game).strings().toString().contains("daily:text_7:"));
+
+        posted.contentIntent.send(); // the tap brings up the running game with the notification's extras
+        Intent tap = shadowOf(game.getApplication()).getNextStartedActivity();
+        assertEquals(CoffeeF2P.class.getName(), game.getPackageManager().resolveActivity(tap, 0).activityInfo.targetActivity);
+        AppStart.controller.newIntent(tap);
+        assertEquals("text_7", game.getIntent().getStringExtra("notificationTextId"));
 
         CoffeeShop.cancelLocalNotification(0);
         assertTrue(alarms.getScheduledAlarms().isEmpty());

@@ -111,6 +111,8 @@ public class PushNotificationsTest {
 
     @Test
     public void backgroundPushIsShownAndItsTapOpensTheGame() throws Exception {
+        assertEquals("Firebase's one push service", PushNotificationListener.class.getName(), game.getPackageManager()
+                .resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(game.getPackageName()), 0).serviceInfo.name);
         toBackground();
         PushNotificationListener fcm = Robolectric.buildService(PushNotificationListener.class).create().get();
         fcm.onMessageReceived(message("id", "42", "title", "Fresh beans", "body", "Tap to brew",

@@ -67,7 +67,9 @@ public class BatteryAwardsCipherTest {
     @Test public void lowBatteryBroadcastSavesTheProfile() throws Exception {
         game = Game.start();
         ShadowLowBattery.saves = 0;
-        game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW).setPackage(game.getPackageName()));
+        // Apps that target API 26+ get this broadcast only through a receiver registered in code.
+        assertEquals(List.of(), game.getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_BATTERY_LOW).setPackage(game.getPackageName()), 0));
+        game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowLowBattery.saves);
 
