@@ -596,7 +596,7 @@ public class FacebookBridge {
                 }
 
                 GraphRequest request = new GraphRequest(
-                        null,
+                        accessToken,
                         endpoint,
                         parameters,
                         HttpMethod.POST,

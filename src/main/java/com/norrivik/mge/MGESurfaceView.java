@@ -871,7 +871,7 @@ public class MGESurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						// This caps the loop at one frame per animationInterval. If 10 ms have
 						// passed, it sleeps (30 - 10) / 2 = 10 ms and checks again. At 29 ms the
 						// sleep rounds to 0 and the loop just spins until 30 ms is reached.
-						if (delta != 0 && delta < animationInterval)
+						if (last != 0 && delta < animationInterval)
 						{
 							try
 							{

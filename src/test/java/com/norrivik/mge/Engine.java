@@ -11,7 +11,9 @@ import com.norrivik.utils.NativeThread;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,8 +40,16 @@ public class Engine {
     /** Waits up to 2 s for the call (the render thread is a real thread). */
     public static void await(String call) throws InterruptedException {
         for (int i = 0; i < 200 && !calls.contains(call); i++)
-            Thread.sleep(10);
+            pass(10);
         assertTrue("engine never got " + call + " in " + calls, calls.contains(call));
+    }
+
+    /** Lets time pass: the render thread paces frames by Robolectric's clock, which moves only when a test moves it. */
+    public static void pass(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 5) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
     }
 
     @Implements(MGEJNIHelper.class)

@@ -53,6 +53,7 @@ public class KeyboardTest {
 
         MGEInput.showKeyboard("123", 10, 1);
         Engine.await("keyboardOpen");
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // lays the shown box out, as a device does
         assertEquals(View.VISIBLE, edit.getVisibility());
         assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
         edit.append("4567890123"); // the user types past the limit

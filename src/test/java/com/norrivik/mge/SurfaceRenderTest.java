@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+
 /** B1: the game surface drives the engine through the render thread. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Engine.JNI.class, Engine.Input.class})
@@ -50,6 +52,10 @@ public class SurfaceRenderTest {
         int render = calls.indexOf("render");
         assertEquals("renderBegin", calls.get(render - 1));
         assertEquals("renderEnd", calls.get(render + 1));
+        int before = Collections.frequency(calls, "render");
+        Engine.pass(300);
+        int frames = Collections.frequency(calls, "render") - before;
+        assertTrue("one frame per 30 ms, not " + frames, frames >= 3 && frames <= 11);
 
         AppStart.controller.pause();
         Engine.await("onPause");

@@ -35,7 +35,7 @@ public class TouchKeysTest {
 
     @Test
     public void touchesAndKeysReachTheEngine() throws Exception {
-        new Instrumentation().setInTouchMode(true); // a touch screen: no view holds focus at start
+        new Instrumentation().setInTouchMode(false); // a hardware keyboard: keys go to the focused view
         MGEGameActivity game = AppStart.startApp(true);
         AppStart.createSurface(game.getSurfaceView());
         Engine.await("onResize 1280x720");

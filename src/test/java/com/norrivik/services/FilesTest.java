@@ -53,8 +53,10 @@ public class FilesTest {
         assertTrue(copy.isDirectory());
         assertEquals(0, copy.list().length);
 
-        // The restore folder is named relative to the working directory, as the resource says.
+        // The restore folder is on external storage, whatever the working directory.
         File restore = new File(game.getString(com.norrivik.thirdpartylibs.R.string.restore_folder));
+        assertTrue(restore.getPath(), restore.getPath().startsWith("/sdcard/"));
+        boolean made = !restore.getParentFile().exists();
         File target = new File(cache, "restored");
         try {
             assertTrue(CoffeeShop.tryRestoreProgress(target.getPath()));
@@ -63,7 +65,7 @@ public class FilesTest {
             assertEquals("progress", Game.read(new File(target, "progress/save.dat")));
             assertEquals(0, restore.list().length);
         } finally {
-            delete(restore);
+            delete(made ? restore.getParentFile() : restore);
         }
     }
 

@@ -55,8 +55,8 @@ public class MailTest {
 
     @Test public void eachMailGoesToItsAddressWithItsAttachments() throws Exception {
         // event, recipient, subject, whether the body carries the device details
-        String[][] events = {{"support", "YOUR_SUPPORT_ADDRESS", "Support", "y"}, {"tellafriend", "", "Try this game", ""},
-                {"subscribe", "YOUR_SUBSCRIBE_ADDRESS", "Subscribe", ""}, {"feedback", "YOUR_FEEDBACK_ADDRESS", "Feedback", "y"},
+        String[][] events = {{"support", "YOUR_SUPPORT_ADDRESS", "Support 1.0.0", "y"}, {"tellafriend", "", "Try this game", ""},
+                {"subscribe", "YOUR_SUBSCRIBE_ADDRESS", "Subscribe", ""}, {"feedback", "YOUR_FEEDBACK_ADDRESS", "Feedback 1.0.0", "y"},
                 {"send_logs", "YOUR_SEND_LOGS_ADDRESS", "Logs", "y"}};
         for (String[] event : events) {
             CoffeeShop.sendMail(event[0]);
@@ -85,7 +85,7 @@ public class MailTest {
 
         CoffeeShop.sendMail("feedback", "It is great & fun", "", "");
         Intent mail = sentMail();
-        assertEquals("mailto:YOUR_FEEDBACK_ADDRESS;?subject=Feedback&body=It%20is%20great%20%26%20fun", mail.getDataString());
+        assertEquals("mailto:YOUR_FEEDBACK_ADDRESS;?subject=Feedback%201.0.0&body=It%20is%20great%20%26%20fun", mail.getDataString());
         assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
@@ -105,6 +105,7 @@ public class MailTest {
         }
         Intent mail = sentMail();
         assertArrayEquals(new String[] {"YOUR_CRASH_LOG_ADDRESS"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Crash log 1.0.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("render failed\n UUID "));
         assertTrue(game.isFinishing());
         assertEquals(0, trap.status);

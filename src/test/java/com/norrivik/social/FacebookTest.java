@@ -2,6 +2,7 @@ package com.norrivik.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -103,6 +104,10 @@ public class FacebookTest extends SocialBase {
         assertEquals(Arrays.asList("fb 1 failed 1000", "fb 2 failed 1101", "fb 3 failed 1101", "fb 4 failed 1101",
                 "fb 5 failed 1300", "fb 6 failed 1100", "fb 6 ok {\"id\":\"42\"}", "fb 6 failed 190",
                 "fb 7 failed 1000"), calls);
+
+        signIn("t", 60000, "publish_actions");
+        call(fb, "postStory", 8, "app:", "cook", null);
+        assertSame("posted as the player", AccessToken.getCurrentAccessToken(), Graph.token);
     }
 
     @Test

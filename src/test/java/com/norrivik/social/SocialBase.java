@@ -148,16 +148,18 @@ public abstract class SocialBase {
         @Implementation protected static boolean render(float delta) { return true; }
     }
 
-    /** Keeps the callback of the last Graph request, so a test can hand it a response it builds. */
+    /** Keeps the token and callback of the last Graph request, so a test can hand it a response it builds. */
     @Implements(GraphRequest.class)
     public static class Graph {
         static GraphRequest.Callback last;
+        static AccessToken token;
         @RealObject GraphRequest real;
 
         @Implementation
         protected void __constructor__(AccessToken token, String path, Bundle params, HttpMethod method,
                                        GraphRequest.Callback callback) {
             last = callback;
+            Graph.token = token;
             Shadow.invokeConstructor(GraphRequest.class, real, from(AccessToken.class, token), from(String.class, path),
                     from(Bundle.class, params), from(HttpMethod.class, method), from(GraphRequest.Callback.class, callback));
         }
