@@ -124,9 +124,12 @@ public class PaymentTransaction {
      */
     private static final int serialVersionUID = 1;
     public byte[] serialize() {
-        // writeUTF throws on null, so these two fields are set to "" on the object itself.
+        // writeUTF throws on null, so these three fields are set to "" on the object itself.
         if (paymentId == null) {
             paymentId = "";
+        }
+        if (paymentSystem == null) {
+            paymentSystem = "";
         }
         if (customData == null) {
             customData = "";

@@ -199,7 +199,7 @@ public class PaymentTest {
         assertEquals(1, reconnects);
     }
 
-    /** PaymentTransaction survives serialize/deserialize; an unset quantity reads back as null. */
+    /** PaymentTransaction survives serialize/deserialize; an unset quantity reads back as null, and unset strings serialize. */
     @Test
     public void transactionRoundTrip() {
         PaymentTransaction t = new PaymentTransaction();
@@ -218,7 +218,6 @@ public class PaymentTest {
         assertSame(r, PaymentTransaction.isInList(Arrays.asList(other, r, t), "GPA.1"));
         assertNull(PaymentTransaction.isInList(Arrays.asList(other, r), "GPA.2"));
         PaymentTransaction unset = new PaymentTransaction();
-        unset.paymentSystem = "google";
         assertNull(PaymentTransaction.deserialize(unset.serialize()));
     }
 }

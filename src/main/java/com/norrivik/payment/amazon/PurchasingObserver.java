@@ -223,8 +223,9 @@ public class PurchasingObserver extends BasePurchasingObserver {
 				paymentTransaction.time = System.currentTimeMillis();
 				response.setInternalId(db.saveTransaction(paymentTransaction));
 				
-				// The receipt SKU replaces the request SKU set above.
-				response.setSku(receipt.getSku());
+				// A receipt's SKU replaces the request SKU set above.
+				if (receipt != null)
+					response.setSku(receipt.getSku());
 				response.setStatus(Response.Status.PURCHASE);
 				break;
 				
@@ -315,8 +316,8 @@ public class PurchasingObserver extends BasePurchasingObserver {
 					// Process receipts
 					List<Receipt> receipts = purchaseUpdatesResponse.getReceipts();
 
-					// An ENTITLED receipt with no stored row whose paymentId equals its SKU gets a
-					// new row holding the request name and the purchase token.
+					// An ENTITLED receipt with no stored row whose paymentId equals its SKU's request
+					// name gets a new row holding the request name and the purchase token.
 					for (final Receipt receipt : receipts) {
 
 						final String sku = receipt.getSku();
@@ -328,7 +329,7 @@ public class PurchasingObserver extends BasePurchasingObserver {
 							for(PaymentTransaction storedTransaction: storedTransactions)
 							{
 								if (PaymentSystem.SYSTEM_NAME.equals(storedTransaction.paymentSystem)
-										&& storedTransaction.paymentId.equals(sku))
+										&& storedTransaction.paymentId.equals(PaymentManager.getInstance().getRequestNameBySku(PaymentSystem.SYSTEM_NAME, sku)))
 								{
 									transaction = storedTransaction;
 									break;

@@ -27,7 +27,7 @@ public class InAppSystem implements ISystem, GreenCityActivity.ActivityTickListe
 
 	/**
 	 * Stamping consumeTime takes the transaction out of the pending set, which the inventory query
-	 * selects by consumeTime == -1.
+	 * selects by consumeTime == -1; a failed consumption stays pending for the next query.
 	 */
 	private class ConsumeFinishedListener implements IabHelper.OnConsumeFinishedListener {
 
@@ -41,6 +41,9 @@ public class InAppSystem implements ISystem, GreenCityActivity.ActivityTickListe
 
 		@Override
 		public void onConsumeFinished(Purchase purchase, IabResult result) {
+			if (result.isFailure()) {
+				return;
+			}
 			Log.d(TAG, "consumed");
 
 			mTransaction.consumeTime = System.currentTimeMillis();
@@ -197,9 +200,9 @@ public class InAppSystem implements ISystem, GreenCityActivity.ActivityTickListe
 
 				if (request != null) {
 
-					// An already-owned result also counts as a failure, so it is excluded here to
-					// reach its own branch below.
-					if (result.isFailure() && !result.isAllreadyAwned()) {
+					// Already-owned and canceled results also count as failures, so they are excluded
+					// here to reach their own branches below.
+					if (result.isFailure() && !result.isAllreadyAwned() && !result.isCanceled()) {
 						databaseHelper.deleteTransaction(tr.internalId);
 						Log.d(TAG, "Purchase failed.");
 						response.setStatus(InAppResponse.Status.ERROR)
@@ -320,15 +323,16 @@ public class InAppSystem implements ISystem, GreenCityActivity.ActivityTickListe
 							.getInstance_2();
 
 					if (!mConsumeRequests.isEmpty()) {
-						final ConsumeData data = mConsumeRequests.remove(0);
-
 						instance.getHandler().post(new Runnable() {
 
 							@Override
 							public void run() {
-								mHelper.consumeAsync(data.mPurchase,
-										data.mListener);
-
+								// A second tick can post before this consumption starts; it then waits.
+								if (!mHelper.mAsyncInProgress && !mConsumeRequests.isEmpty()) {
+									final ConsumeData data = mConsumeRequests.remove(0);
+									mHelper.consumeAsync(data.mPurchase,
+											data.mListener);
+								}
 							}
 						});
 					}else
@@ -337,7 +341,8 @@ public class InAppSystem implements ISystem, GreenCityActivity.ActivityTickListe
 							
 							@Override
 							public void run() {
-								instance.removeTickListener(InAppSystem.this);	
+								if (mConsumeRequests.isEmpty())
+									instance.removeTickListener(InAppSystem.this);	
 							}
 						});
 					}
