@@ -124,18 +124,19 @@ public class FacebookBridge {
 
         if (accessToken != null) {
             String authCode = accessToken.getToken();
-            String authToken = token != null ? token.getExpectedNonce() : null;
+            String authToken = token != null ? token.getToken() : null;
+            String nonce = token != null ? token.getExpectedNonce() : null;
             String requestUri = accessToken.getGraphDomain();
 
-            // auth_code is either a quoted token or the bare literal null, nonce is always empty,
-            // and auth_token carries the authentication token's expected nonce. Token "abc", no
-            // authentication token and domain "facebook" give {\"auth_code\":\"abc\",
+            // auth_code is either a quoted token or the bare literal null; auth_token and nonce
+            // carry the authentication token and its expected nonce, or stay empty without one.
+            // Token "abc", no authentication token and domain "facebook" give {\"auth_code\":\"abc\",
             // \"auth_token\":\"\", \"nonce\":\"\", \"request_uri\":\"facebook\"}.
             authData = String.format(
                 "{\\\"auth_code\\\":%s, \\\"auth_token\\\":\\\"%s\\\", \\\"nonce\\\":\\\"%s\\\", \\\"request_uri\\\":\\\"%s\\\"}",
                                         authCode == null ? "null" : String.format("\\\"%s\\\"", authCode),
                                         authToken == null ? "" : authToken,
-                                        "",
+                                        nonce == null ? "" : nonce,
                                         requestUri == null ? "" : requestUri);
         }
 

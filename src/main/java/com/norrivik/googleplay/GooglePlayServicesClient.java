@@ -23,6 +23,8 @@ import com.norrivik.thirdpartylibs.R;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class GooglePlayServicesClient
 {
     private static final String CLASS_TAG = "[GooglePlayServicesClient]";
@@ -422,8 +424,8 @@ public class GooglePlayServicesClient
     }
 	
 	/**
-	 * Dequeues the USER_INFO entry even when no account is cached, and in that case no callback is
-	 * sent for it.
+	 * Dequeues the USER_INFO entry even when no account is cached, and in that case reports a
+	 * failure for it.
 	 */
 	void getPlayerInformation(Activity activity)
 	{
@@ -437,16 +439,20 @@ public class GooglePlayServicesClient
             String tokenId = account.getIdToken();
             String authCode = account.getServerAuthCode();
             Uri avatarUrl = account.getPhotoUrl();
-            // Missing photo, token or auth code become empty strings in the JSON.
+            // Missing name, photo, token or auth code become empty strings in the JSON.
             String avatarUrlString = avatarUrl != null ? avatarUrl.toString() : "";
             OnSuccess(op_id, String.format(
-                "{\"player_id\" : \"%s\", \"player_name\" : \"%s\", \"avatar_url\" : {\"url\" : \"%s\"}, \"token_id\" : \"%s\", \"auth_code\" : \"%s\"}",
+                "{\"player_id\" : \"%s\", \"player_name\" : %s, \"avatar_url\" : {\"url\" : \"%s\"}, \"token_id\" : \"%s\", \"auth_code\" : \"%s\"}",
                 playerId,
-                playerName,
+                JSONObject.quote(playerName),
                 avatarUrlString != null ? avatarUrlString : "",
                 tokenId != null ? tokenId : "",
                 authCode != null ? authCode : ""));
         }
+		else
+		{
+			OnFailed(op_id, 0, "No signed in player");
+		}
 	}
 	
 	//

@@ -105,7 +105,6 @@ public class ParseDelegate
 			query.getFirstInBackground(new GetCallback<ParseObject>() {
 			  public void done(ParseObject object, ParseException e) {
 			    if (object != null) {
-			    	object.deleteInBackground();
 			      	profileObjectId = object.getObjectId();
 			    } else if (e != null) {
 			    	com.norrivik.thirdpartylibs.Log.e(TAG, e.getMessage());
@@ -122,8 +121,11 @@ public class ParseDelegate
 	    
 	    
 	    // remove notifications
-	    NotificationManager notificationManager = (NotificationManager) GreenCityActivity.getInstance_2().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    notificationManager.cancelAll();
+	    if (GreenCityActivity.getInstance_2() != null)
+	    {
+	    	NotificationManager notificationManager = (NotificationManager) GreenCityActivity.getInstance_2().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+	    	notificationManager.cancelAll();
+	    }
 	}
 	
 	private static void sendProfile(Map<String, String> profile, final String objectId)
@@ -247,6 +249,8 @@ public class ParseDelegate
 		    	// no stored profile yet: create a new one
 		    	if (e.getCode() == ParseException.OBJECT_NOT_FOUND)
 		    		sendProfile(profileParams, null);
+		    	else
+		    		savingProfile = false;
 		    	
 		    	com.norrivik.thirdpartylibs.Log.e(TAG, e.getMessage());
 		    }
@@ -305,11 +309,12 @@ public class ParseDelegate
 	{
 		Log.d("sendFile", path);
 		
+		RandomAccessFile f = null;
 		try
 		{
 			String userId = GreenCityActivity.getDeviceId_2();
 			
-	        RandomAccessFile f = new RandomAccessFile(path, "r");
+	        f = new RandomAccessFile(path, "r");
 	        byte[] data = new byte[(int)f.length()];
 	        f.read(data);
 	        final ParseFile file = new ParseFile(fileName, data);
@@ -334,11 +339,12 @@ public class ParseDelegate
 						com.norrivik.thirdpartylibs.Log.e(TAG, e.getMessage());
 				}
 			});
-			
-			f.close();
 		}
 		catch (Exception e) {
 			com.norrivik.thirdpartylibs.Error.processException(e);
+		}
+		finally {
+			try { if (f != null) f.close(); } catch (Exception e) {}
 		}
 	}
 }

@@ -17,12 +17,18 @@ import com.norrivik.mge.exp.IEngineExpansion;
 import com.norrivik.parse.ParseDelegate;
 import com.norrivik.coffeef2p.GreenCity;
 import com.norrivik.thirdpartylibs.GreenCityActivity;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -80,6 +86,9 @@ public class OldSocialTest {
 
         ParseDelegate.AddInstallationData("level", 3);
         ParseDelegate.AddInstallationData("vip", true);
+        ParseObject known = new ParseObject("Profile");
+        known.put("deviceId", device);
+        known.saveInBackground();
         ParseDelegate.initParse("");
         shadowOf(Looper.getMainLooper()).idle();
         ParseDelegate.saveInstallationData();
@@ -100,6 +109,7 @@ public class OldSocialTest {
         ParseDelegate.saveProfile(profile);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("saved Profile") && profile.get("deviceId").equals(device));
+        assertEquals("the device's profile is kept and saved to", "10", known.get("coins"));
 
         HashMap<String, String> fb = new HashMap<>();
         fb.put("facebookId", "42");
@@ -113,6 +123,30 @@ public class OldSocialTest {
         assertTrue(logged("saved AuthorizedUser") && ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("saved AuthorizedUser") && l.msg.contains("facebookId=42")));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("saved Purchases") && l.msg.contains("userId=" + device)));
         assertTrue(logged("saved save.dat (3 bytes)"));
+        GreenCityTest.setStatic("instance", null);
+        ParseDelegate.initParse("p1"); // the screen is gone
+    }
+
+    /** The Parse server unreachable: a query fails with CONNECTION_FAILED. */
+    @Implements(ParseQuery.class)
+    public static class OfflineQuery {
+        static int count;
+        @Implementation
+        protected void getFirstInBackground(GetCallback<ParseObject> callback) {
+            count++;
+            callback.done(null, new ParseException(ParseException.CONNECTION_FAILED, "offline"));
+        }
+    }
+
+    /** A profile query that fails for want of the server leaves the next save free to try again. */
+    @Test
+    @Config(shadows = OfflineQuery.class, instrumentedPackages = {"com.norrivik", "com.parse"})
+    public void profileSaveAfterAFailedQuery() throws Throwable {
+        android.provider.Settings.Secure.putString(GreenCityTest.open().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "abc123");
+        ParseDelegate.initParse("");
+        ParseDelegate.saveProfile(null);
+        ParseDelegate.saveProfile(null);
+        assertEquals(3, OfflineQuery.count);
     }
 
     static class Recorder implements IEngineExpansion {

@@ -80,7 +80,7 @@ public class FacebookTest extends SocialBase {
         call(fb, "checkToken", 2);
 
         JSONObject first = new JSONObject(new JSONObject(payload(0)).getString("fb_auth_code"));
-        assertEquals("abc n0nce  facebook", first.getString("auth_code") + " " + first.getString("auth_token")
+        assertEquals("abc id n0nce facebook", first.getString("auth_code") + " " + first.getString("auth_token")
                 + " " + first.getString("nonce") + " " + first.getString("request_uri"));
         assertTrue(new JSONObject(new JSONObject(payload(1)).getString("fb_auth_code")).isNull("auth_code"));
     }

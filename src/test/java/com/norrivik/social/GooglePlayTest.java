@@ -46,7 +46,7 @@ public class GooglePlayTest extends SocialBase {
         answerSignIn(RC_ACHIEVEMENTS_AFTER_SIGN_IN, Activity.RESULT_CANCELED);
         gp.logout(4);
 
-        assertEquals(Arrays.asList("gp 1 ok {}", "gp 2 ok {\"check_login\" : false}", "gp 4 ok {}"), calls);
+        assertEquals(Arrays.asList("gp 1 ok {}", "gp 2 ok {\"check_login\" : false}", "gp 3 failed 0", "gp 4 ok {}"), calls);
         assertEquals(0, AchievementsClient.getRecordedSteps("first_coffee"));
     }
 

@@ -9,7 +9,10 @@ import com.norrivik.analytics.IEventTracker;
 
 import java.math.BigDecimal;
 import java.util.Currency;
+import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Registered under tracker id 0x08.
@@ -76,7 +79,7 @@ public class FacebookEventTracker implements IEventTracker {
 				String packageId = params.get("package_id");
 				String currency = params.get("currency");
 				String price = params.get("item_price");
-				String content = String.format("[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
+				String content = String.format(Locale.US, "[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
 				fb_parameters.putString("fb_content_type", "product");
 				fb_parameters.putString("fb_content_id", purchaseId);
 				fb_parameters.putString("fb_currency",currency);
@@ -91,7 +94,7 @@ public class FacebookEventTracker implements IEventTracker {
 				String packageId = params.get("package_id");
 				String currency = params.get("currency");
 				String price = params.get("item_price");
-				String content = String.format("[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
+				String content = String.format(Locale.US, "[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
 				fb_parameters.putString("fb_content_type", "product");
 				fb_parameters.putString("fb_content_id", purchaseId);
 				fb_parameters.putString("fb_currency",currency);
@@ -106,7 +109,7 @@ public class FacebookEventTracker implements IEventTracker {
 				String packageId = params.get("package_id");
 				String currency = params.get("currency");
 				String price = params.get("item_price");
-				String content = String.format("[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
+				String content = String.format(Locale.US, "[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
 				fb_parameters.putString("fb_content_type", "product");
 				fb_parameters.putString("fb_content_id", purchaseId);
 				fb_parameters.putString("fb_currency",currency);
@@ -123,7 +126,7 @@ public class FacebookEventTracker implements IEventTracker {
 				String packageId = params.get("package_id");
 				String currency = params.get("currency");
 				String price = params.get("item_price");
-				String content = String.format("[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
+				String content = String.format(Locale.US, "[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", packageId, Float.parseFloat(price));
 				fb_parameters.putString("fb_content_type", "product");
 				fb_parameters.putString("fb_content_id", purchaseId);
 				fb_parameters.putString("fb_currency",currency);
@@ -170,7 +173,7 @@ public class FacebookEventTracker implements IEventTracker {
         logger.logEvent(EcommerceEventConst.ECOMMERCE_EVENT_ID, priceUsed, ecommerce_parameters);
 
 		// The content id here is the purchase data, while fb_content_id carries the SKU.
-		String content = String.format("[{\"id\":\"%s\",\"quantity\":1,\"item_price\":%f}]", androidPurchaseData, priceUsed);
+		String content = String.format(Locale.US, "[{\"id\":%s,\"quantity\":1,\"item_price\":%f}]", JSONObject.quote(androidPurchaseData), priceUsed);
 		Bundle parameters = new Bundle();
 		parameters.putString("fb_content_type", "product");
 		parameters.putString("fb_content_id", itemSKU);
