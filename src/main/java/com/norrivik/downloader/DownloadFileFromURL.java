@@ -53,16 +53,23 @@ public class DownloadFileFromURL extends AsyncTask<Map<String, String>, String, 
         connection.connect();
         InputStream input = new BufferedInputStream(url.openStream(), 8192);
         OutputStream output = new FileOutputStream(file);
+        boolean complete = false;
 
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1)
-        {
-            output.write(data, 0, count);
+        try {
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1)
+            {
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            complete = true;
+        } finally {
+            output.close();
+            input.close();
+            // A partial file would pass as cached on later runs.
+            if (!complete) file.delete();
         }
-
-        output.flush();
-        output.close();
-        input.close();
     }
 }

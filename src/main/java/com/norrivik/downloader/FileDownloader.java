@@ -30,6 +30,7 @@ public class FileDownloader extends AsyncTask<String, Void, Void> {
     private void downloadFile(String fileUrl, String fullFilePath) throws IOException {
         OutputStream output = null;
         InputStream input = null;
+        boolean complete = false;
         try {
             File file = new File(fullFilePath);
             // Nothing is fetched when anything already sits at the path, whether a file or a
@@ -47,10 +48,13 @@ public class FileDownloader extends AsyncTask<String, Void, Void> {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
             }
+            complete = true;
         } finally {
             if (output != null) {
                 output.flush();
                 output.close();
+                // A partial file would pass as already present on later calls.
+                if (!complete) new File(fullFilePath).delete();
             }
 
             if (input != null) {

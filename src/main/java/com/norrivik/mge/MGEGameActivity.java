@@ -440,7 +440,7 @@ public class MGEGameActivity extends AppCompatActivity {
 
 		// On Android P and later, content may extend into the display cutout on short edges.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			WindowManager.LayoutParams p = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams p = getWindow().getAttributes();
 			p.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			getWindow().setAttributes(p);
 		}
@@ -609,7 +609,7 @@ public class MGEGameActivity extends AppCompatActivity {
 				os.write(buffer, 0, read);
 			}
 		} catch (Exception e) {
-			Log.d(TAG, "Exception " + ENGINE_PACK);
+			Log.d(TAG, "Exception " + ENGINE_PACK + ": " + e);
 		} finally {
 			try {
 				if (is != null) {

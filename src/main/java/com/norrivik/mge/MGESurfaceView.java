@@ -410,6 +410,10 @@ public class MGESurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 				});
 			}
 		}
+		else
+		{
+			mKeypadVisible = false;
+		}
 	}
 
 	public class Render extends Thread

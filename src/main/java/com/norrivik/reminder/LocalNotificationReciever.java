@@ -66,9 +66,10 @@ public class LocalNotificationReciever extends BroadcastReceiver {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // FLAG_IMMUTABLE is added only from API 30 (R). FLAG_UPDATE_CURRENT overwrites the
-            // extras of a matching existing PendingIntent.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+            // FLAG_IMMUTABLE is added only from API 30 (R). uniqueId is the request code, so each
+            // notification keeps its own extras; FLAG_UPDATE_CURRENT overwrites those of a matching
+            // existing PendingIntent.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, uniqueId, notificationIntent,
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT);

@@ -247,10 +247,11 @@ public class NotificationScheduler {
             // With no image URL, or on any download or decode failure, the result is null and the
             // notification is posted without a picture.
             if (null == imgUrl) return null;
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "getting image from " + imgUrl);
                 URL url = new URL(imgUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -258,6 +259,8 @@ public class NotificationScheduler {
                 return imgResult;
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

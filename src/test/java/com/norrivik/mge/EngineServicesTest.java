@@ -80,6 +80,26 @@ public class EngineServicesTest {
     }
 
     @Test
+    public void expansionsMayRemoveThemselvesFromTheirCallbacks() {
+        ExpansionsManager manager = ExpansionsManager.getInstance(game);
+        List<String> got = new ArrayList<>();
+        class Leaving implements IEngineExpansion {
+            public void onAddExpansion() {}
+            public void onRemoveExpansion() {}
+            public void onActivityResult(Context activity, int requestCode, int resultCode, Intent data) { got.add("result"); manager.removeExpansion(this); }
+            public void onActivitySateChange(ActivityState state, Context activity, Handler handler) { got.add(state.name()); manager.removeExpansion(this); }
+        }
+        manager.addExpansion(new Leaving());
+        manager.addExpansion(new Leaving());
+        manager.fireActivityStateChange(ActivityState.PAUSE, game, null);
+        manager.addExpansion(new Leaving());
+        manager.addExpansion(new Leaving());
+        manager.fireActivityResult(game, 7, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList("PAUSE", "PAUSE", "result", "result"), got);
+        assertNull(manager.getExpansion(Leaving.class));
+    }
+
+    @Test
     public void crashReportsAndTracesReadBack() {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         assertTrue(crashlytics.isCrashlyticsCollectionEnabled());

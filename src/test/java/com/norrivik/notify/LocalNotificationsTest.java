@@ -70,6 +70,18 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    public void tapOnAnOlderNotificationCarriesItsOwnExtras() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
+        CoffeeShop.startLocalNotification("daily", "text_1", "Coffee", "Come back", 60, 1);
+        alarms.getNextScheduledAlarm().operation.send();
+        CoffeeShop.startLocalNotification("daily", "text_2", "Tea", "Come back", 90, 2);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(game.getSystemService(NotificationManager.class)).getNotification(1).contentIntent.send();
+        assertEquals("text_1", shadowOf(game.getApplication()).getNextStartedActivity().getStringExtra("notificationTextId"));
+    }
+
+    @Test
     public void exactAlarmOnlyWithPermission() throws Exception {
         ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
         for (boolean exact : new boolean[] {true, false}) {

@@ -61,8 +61,18 @@ public class ExpansionsManager {
         return res;
     }
 
+    /**
+     * A copy taken under the list lock, so an expansion may be added or removed, even from its own
+     * callback, while events are dispatched.
+     */
+    private IEngineExpansion[] copy() {
+        synchronized (expansions) {
+            return expansions.toArray(new IEngineExpansion[0]);
+        }
+    }
+
     public void fireActivityStateChange(ActivityState state, Context activity, Handler handler) {
-        for (IEngineExpansion expansion : expansions) {
+        for (IEngineExpansion expansion : copy()) {
             expansion.onActivitySateChange(state, activity, handler);
         }
     }
@@ -86,7 +96,7 @@ public class ExpansionsManager {
      * superclass matches a subclass. Returns null when none matches.
      */
     public IEngineExpansion getExpansion(@SuppressWarnings("rawtypes") Class classType) {
-        for (IEngineExpansion expansion : expansions) {
+        for (IEngineExpansion expansion : copy()) {
             if (classType.isInstance(expansion))
                 return expansion;
         }
@@ -95,7 +105,7 @@ public class ExpansionsManager {
     }
 
     public void fireActivityResult(Context activity, int requestCode, int resultCode, Intent data) {
-        for (IEngineExpansion expansion : expansions) {
+        for (IEngineExpansion expansion : copy()) {
             expansion.onActivityResult(activity, requestCode, resultCode, data);
         }
     }
