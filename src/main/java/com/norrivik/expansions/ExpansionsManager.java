@@ -79,14 +79,24 @@ public class ExpansionsManager {
         }
     }
 
+    /**
+     * A copy taken under the list lock, so an expansion may be added or removed, even from its own
+     * callback, while events are dispatched.
+     */
+    private IEngineExpansion[] copy() {
+        synchronized(expansions) {
+            return expansions.toArray(new IEngineExpansion[0]);
+        }
+    }
+
     public void fireActivityResult(Context context, int requestCode, int result, Intent data) {
-        for (IEngineExpansion expansion : expansions) {
+        for (IEngineExpansion expansion : copy()) {
             expansion.onActivityResult(context, requestCode, result, data);
         }
     }
 
     public void fireActivityStateChange(ActivityState state, Context context, Handler handler) {
-        for(IEngineExpansion expansion: expansions) {
+        for(IEngineExpansion expansion: copy()) {
             expansion.onActivitySateChange(state, context, handler);
         }
     }
@@ -105,7 +115,7 @@ public class ExpansionsManager {
      */
     public IEngineExpansion getExpansion(Class classToFind) {
         IEngineExpansion retValue = null;
-        for(IEngineExpansion exp: expansions) {
+        for(IEngineExpansion exp: copy()) {
             if (classToFind.isInstance(exp)) {
                 retValue = exp;
                 break;

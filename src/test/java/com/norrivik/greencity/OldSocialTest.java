@@ -163,6 +163,12 @@ public class OldSocialTest {
         Context ctx = RuntimeEnvironment.getApplication();
         ExpansionsManager em = ExpansionsManager.getInstance(ctx);
         assertNull(em.getExpansion(IEngineExpansion.class));
+        em.addExpansion(new IEngineExpansion() { // leaves from its own callback while the event goes out
+            public void onAddExpansion() {}
+            public void onRemoveExpansion() {}
+            public void onActivityResult(Context activity, int requestCode, int resultCode, Intent data) {}
+            public void onActivitySateChange(ActivityState state, Context activity, Handler handler) { em.removeExpansion(this); }
+        });
         Recorder r = new Recorder();
         assertTrue(em.addExpansion(r));
         assertSame(r, em.getExpansion(Recorder.class));
