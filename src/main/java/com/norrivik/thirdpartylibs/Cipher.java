@@ -3,6 +3,7 @@ package com.norrivik.thirdpartylibs;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -22,12 +23,9 @@ public class Cipher {
 
     private static javax.crypto.Cipher createCipher() {
         try {
-            return javax.crypto.Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+            return javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
         }
         catch(NoSuchAlgorithmException e){
-            Error.processException(e);
-        }
-        catch(NoSuchProviderException e){
             Error.processException(e);
         }
         catch(NoSuchPaddingException e){
@@ -88,8 +86,8 @@ public class Cipher {
         byte[] decrypted = new byte[cipher.getOutputSize(raw.length)];
 
         int ptLength = cipher.update(raw, 0, raw.length, decrypted, 0);
-        cipher.doFinal(decrypted, ptLength);
+        ptLength += cipher.doFinal(decrypted, ptLength);
 
-        return decrypted;
+        return Arrays.copyOf(decrypted, ptLength);
     }
 }

@@ -628,21 +628,19 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 				throw new IOException("Cannot create dir " + directory.getAbsolutePath());
 			}
 
-			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
-
-			result = true;
-
-			// Copy the bits from instream to outstream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0)
+			try (InputStream in = new FileInputStream(sourceLocation);
+					OutputStream out = new FileOutputStream(targetLocation))
 			{
-				out.write(buf, 0, len);
-				result = false;
+				result = true;
+
+				// Copy the bits from instream to outstream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		}
 
 		return result;
@@ -1044,15 +1042,13 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
     	  mObbDataPath = com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(this, 
     	  com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(this, true, this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode));
     	  MGECrashlytics.messageLogged("Use data " + mObbDataPath);
-
-    	  // The Google client is created only if computing the OBB path succeeded, because both
-    	  // are in the same try block.
-    	  mGoogleClient = new GooglePlayServicesClient();
     	} 
     	catch (Exception e)
     	{
     		Error.processException(e);
     	}
+
+    	mGoogleClient = new GooglePlayServicesClient();
               
     	if (mPaymentSystem == null)
     	{
@@ -1235,7 +1231,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 				if(inUri != null)
 				{
 					String scheme = inUri.getScheme();
-					if(scheme.equals("mycafegame"))
+					if("mycafegame".equals(scheme))
 					{
 						String campaign = inUri.getQueryParameter("campaign");
 						if(campaign != null)
@@ -1268,7 +1264,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 		
 		// Only links whose host is the api host reach native code, and they pass just their query
 		// string, still encoded.
-		if(uri.getHost().equals("api.game-studio.example"))
+		if("api.game-studio.example".equals(uri.getHost()))
 		{
 			setDeepLinkEncoded(uri.getEncodedQuery());
 		}
@@ -2067,14 +2063,11 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 	
 	public static boolean writeFile(String path, String text)
 	{
-		FileWriter fstream;
-		try
+		// Any existing file at path is overwritten. Any IOException gives false.
+		try (FileWriter fstream = new FileWriter(path))
 		{
-			// Any existing file at path is overwritten. Any IOException gives false.
-			fstream = new FileWriter(path);
 			fstream.write(text);
 			fstream.flush();
-			fstream.close();
 		} catch (IOException e)
 		{
 			return false;

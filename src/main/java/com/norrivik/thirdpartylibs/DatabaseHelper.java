@@ -91,20 +91,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 File currentFile = new File(basePath + currentString);
 
                 if (currentFile.isFile()) {
-                    try {
-                        FileInputStream in = new FileInputStream(currentFile);
+                    try (FileInputStream in = new FileInputStream(currentFile)) {
                         final int len = (int) currentFile.length();
                         final byte content[] = new byte[len];
                         in.read(content);
-                        in.close();
                         new String(content, "UTF-8");
 
                         ContentValues cv = new ContentValues();
                         cv.put(PATH, currentString.toLowerCase());
                         cv.put(CONTENT, content);
-                        db.insert(TABLE_NAME, PATH, cv);
-
-                        currentFile.delete();
+                        if (db.insert(TABLE_NAME, PATH, cv) != -1)
+                            currentFile.delete();
                     } catch (Exception ex) {
                         System.out.println(ex);
                     }

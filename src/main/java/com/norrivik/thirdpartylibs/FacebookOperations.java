@@ -614,11 +614,15 @@ class FacebookOperations
 															0, 
 															from, notify_data, user_data, callback))
 													{
-														Toast toast = Toast.makeText(
-																GreenCityActivity.getInstance_2(), "recieved request from: "+
-																		from+", data: "+notify_data, 
-																		20);
-														toast.show();
+														me.runOnUiThread(new Runnable() {
+															public void run() {
+																Toast toast = Toast.makeText(
+																		GreenCityActivity.getInstance_2(), "recieved request from: "+
+																				from+", data: "+notify_data, 
+																				20);
+																toast.show();
+															}
+														});
 														
 														deleteNotify(notify_id);
 														
@@ -848,7 +852,7 @@ class FacebookOperations
 													user_facebook_id, user_data, callback, null);
 										}
 									});
-									
+									return;
     							}
     						}
 
@@ -1153,7 +1157,7 @@ class FacebookOperations
 	            params.putInt("score", score);
 	
 	             
-	            Request request = new Request(session, graphPath, params, null, 
+	            Request request = new Request(session, graphPath, params, HttpMethod.POST, 
 	            		new Request.Callback() {
 					// The response is not passed on to native code, and user_data and callback are
 					// not used.

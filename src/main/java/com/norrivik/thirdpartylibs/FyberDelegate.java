@@ -30,7 +30,7 @@ public class FyberDelegate {
 
     /**
      * This is true only after a loaded ad has been moved into mRewardedAd. It is reset when that
-     * ad closes.
+     * ad closes or fails to show.
      */
     Boolean mIsAdAvailable = false;
     RewardedAd mRewardedAd = null;
@@ -272,6 +272,7 @@ public class FyberDelegate {
                 // The ad that failed to show is dropped, and native code is told through
                 // onFetchFailed so it stops waiting.
                 coffeeShop.getFyberDelegate().mRewardedAd = null;
+                coffeeShop.getFyberDelegate().mIsAdAvailable = false;
                 coffeeShop.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {

@@ -466,11 +466,13 @@ public class GreenCityActivity extends MGEGameActivity {
 						//try again to connect
 						//wait for server to response
 						//if server not available then show the dialog again
-						if(!GreenCityActivity.getInstance_2().checkNoInternetDialogWillShow())
-						{
-							GreenCityActivity.getInstance_2().getSurfaceView().onPause(false);
-							GreenCityActivity.getInstance_2().getSurfaceView().unlock();
-						}
+						new Thread(new Runnable() { public void run() {
+							if(!GreenCityActivity.getInstance_2().checkNoInternetDialogWillShow())
+							{
+								GreenCityActivity.getInstance_2().getSurfaceView().onPause(false);
+								GreenCityActivity.getInstance_2().getSurfaceView().unlock();
+							}
+						} }).start();
 					}
 				});
 				AlertDialog alert = builder.create();
@@ -797,12 +799,10 @@ public class GreenCityActivity extends MGEGameActivity {
 	public static boolean writeFile(String path, String data)
 	{
 		boolean ret = false;
-		try {
-			// An existing file is overwritten. Returns false on any IOException.
-			FileWriter outStream = new FileWriter(path);
+		// An existing file is overwritten. Returns false on any IOException.
+		try (FileWriter outStream = new FileWriter(path)) {
 			outStream.write(data);
 			outStream.flush();
-			outStream.close();
 			ret = true;
 		}
 		catch (IOException ex) { }
@@ -850,19 +850,17 @@ public class GreenCityActivity extends MGEGameActivity {
 	    		throw new IOException("Cannot create dir " + parent.getAbsolutePath());
 	        }
 
-	        InputStream in = new FileInputStream(sourceLocation);
-	        OutputStream out = new FileOutputStream(destLocation);
-
-	        byte[] buf = new byte[1024];
-	        int len;
-	        
-	        while ((len = in.read(buf)) > 0) 
+	        try (InputStream in = new FileInputStream(sourceLocation);
+	                OutputStream out = new FileOutputStream(destLocation))
 	        {
-	            out.write(buf, 0, len);
+	            byte[] buf = new byte[1024];
+	            int len;
+
+	            while ((len = in.read(buf)) > 0) 
+	            {
+	                out.write(buf, 0, len);
+	            }
 	        }
-	        
-	        in.close();
-	        out.close();
 	    }
 	}
 	
@@ -902,6 +900,7 @@ public class GreenCityActivity extends MGEGameActivity {
 		String result = "";
 		ExecutorService service = Executors.newSingleThreadExecutor();
 		Future<String> fr = service.submit(new CurrentWorldTime());
+		service.shutdown();
 		try {result = fr.get();}
 		catch (Exception e) { mCachedWorldTime = "-1"; Error.processException(e); } 
 		android.util.Log.d("getCurrentTime", result);
@@ -1182,9 +1181,9 @@ public class GreenCityActivity extends MGEGameActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The time query runs here on the UI thread before receivers and GameCircle are set up.
-		// When offline, it pauses and locks the surface behind a dialog.
-		checkNoInternetDialogWillShow();
+		// The time query runs on a thread of its own, so the UI thread does not wait for the
+		// servers. When offline, it pauses and locks the surface behind a dialog.
+		new Thread(new Runnable() { public void run() { checkNoInternetDialogWillShow(); } }).start();
 		registerReceivers();
 		fireActivityStateChange(ActivityState.RESUME);
 		
@@ -1455,12 +1454,14 @@ public class GreenCityActivity extends MGEGameActivity {
 									// starts a new one-shot Timer that fires after 100 ms and puts
 									// the retry back on the GL thread.
 									final Runnable regRunnable = this;
-									new Timer("login").schedule(
+									final Timer timer = new Timer("login");
+									timer.schedule(
 										new TimerTask()
 										{
 											@Override
 											public void run()
 											{
+												timer.cancel();
 												finalActivity.runOnGLThread(regRunnable);
 											}
 										},
@@ -1517,7 +1518,7 @@ public class GreenCityActivity extends MGEGameActivity {
 				 // unless it's not available, then fallback on a random number which we store
 				 // to a prefs file
 				 try {
-					 if ( ! "9774d56d682e549c".equals(androidId)) {
+					 if ( androidId != null && ! "9774d56d682e549c".equals(androidId)) {
 						 // nameUUIDFromBytes gives a name-based UUID, so the same ANDROID_ID
 						 // always maps to the same id string.
 						 mUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();

@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.facebook.AccessToken;
 import com.facebook.Session;
+import com.facebook.UiLifecycleHelper;
 import com.norrivik.AppStart;
 import com.norrivik.coffeef2p.GreenCity;
 import com.norrivik.mge.Engine;
@@ -55,6 +56,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** H1: the older screen. Its signature check refuses this package; its jobs are tried behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,11 @@ public class GreenCityTest {
                                                   String name, String gender, String email) {
             engine.add("userinfo " + opId + " " + data + " " + length + " " + error + " " + userId + " " + thread());
         }
+
+        @Implementation
+        protected static boolean RecieveNotify(int notifyId, String message, String payload, int isClosed, int order) {
+            return true;
+        }
     }
 
     @Implements(MGEJNIHelper.class)
@@ -99,11 +107,14 @@ public class GreenCityTest {
     @Implements(SocketClient.class)
     public static class ShadowSocketClient {
         static final List<String> hosts = Collections.synchronizedList(new ArrayList<>());
+        /** While closed, a server holds the answer back (up to 2 s, then "waited out"). */
+        static CountDownLatch gate;
         @RealObject SocketClient real;
 
         @Implementation
         protected void connect(String host) throws Exception {
             hosts.add(host);
+            if (gate != null && !gate.await(2, TimeUnit.SECONDS)) hosts.add("waited out");
             int port;
             try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 port = free.getLocalPort();
@@ -135,6 +146,7 @@ public class GreenCityTest {
         setStatic("instance", null);
         setStatic("mUuid", null);
         engine.clear();
+        ShadowSocketClient.hosts.clear();
     }
 
     /**
@@ -243,9 +255,32 @@ public class GreenCityTest {
         assertEquals(gc.getString(com.norrivik.thirdpartylibs.R.string.no_internet_connection_text),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame("still offline: shown again", dialog, ShadowAlertDialog.getLatestDialog());
+        assertNotSame("still offline: shown again", dialog, dialogAfter(dialog));
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+
+    /** The dialog shown after the one given, once the time query off the UI thread ends. */
+    static AlertDialog dialogAfter(AlertDialog shown) throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestDialog() == shown; i++) {
+            Engine.pass(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** A resume does not wait for slow time servers on the UI thread; the dialog still follows. */
+    @Test
+    public void resumeLeavesTimeQueryOffUiThread() throws Throwable {
+        GreenCity gc = open();
+        setField(gc, "mUiHelper", new UiLifecycleHelper(gc, null));
+        ShadowSocketClient.gate = new CountDownLatch(1);
+        try {
+            gc.onResume();
+        } finally {
+            ShadowSocketClient.gate.countDown();
+        }
+        assertNotNull(dialogAfter(null));
+        assertEquals(Arrays.asList("time-d.nist.gov", "time-c.nist.gov"), ShadowSocketClient.hosts);
     }
 
     /** getConfigString aliases, getDeviceId_2, sendMail, flurry, chartboost, GameCircle. */

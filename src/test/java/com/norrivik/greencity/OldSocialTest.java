@@ -3,13 +3,17 @@ package com.norrivik.greencity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.model.GraphObject;
 import com.norrivik.AppStart;
 import com.norrivik.expansions.ExpansionsManager;
 import com.norrivik.mge.exp.ActivityState;
@@ -22,6 +26,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +35,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -67,6 +76,42 @@ public class OldSocialTest {
             shadowOf(Looper.getMainLooper()).idle();
             GreenCityTest.waitFor(GreenCityTest.engine, 1);
             assertEquals(Arrays.asList("userinfo 1 me 5 6 null gl"), GreenCityTest.engine);
+        } finally {
+            Session.setActiveSession(null);
+            shop.getSurfaceView().preExit();
+        }
+    }
+
+    @Implements(className = "com.norrivik.thirdpartylibs.Helpers")
+    public static class ShadowFbHelpers {
+        static final List<Request> sent = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static void runFbRequestOnUiThread(Activity activity, Request request) {
+            sent.add(request);
+        }
+    }
+
+    /** An app request the engine accepts is toasted and deleted; a score is posted. */
+    @Test
+    @Config(shadows = ShadowFbHelpers.class)
+    public void acceptedRequestDeletedAndScorePosted() throws Throwable {
+        Class<?> ops = Class.forName("com.norrivik.thirdpartylibs.FacebookOperations");
+        GreenCity shop = GreenCityTest.open();
+        AppStart.createSurface(shop.getSurfaceView());
+        try {
+            Session.openActiveSessionWithAccessToken(shop, new AccessToken("tok", "app", "u1",
+                    Arrays.asList("public_profile"), null, null), null);
+            ReflectionHelpers.callStaticMethod(ops, "receiveNotify", ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 2));
+            ReflectionHelpers.callStaticMethod(ops, "facebookSetUserScore", ClassParameter.from(String.class, ""),
+                    ClassParameter.from(int.class, 120), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+            Request list = ShadowFbHelpers.sent.get(0);
+            ReflectionHelpers.<Request.Callback>getField(list, "callback").onCompleted(new Response(list,
+                    new GraphObject(new JSONObject("{data:[{id:'n1',from:{id:'f1'},data:'gift'}]}")), null));
+            GreenCityTest.waitFor(ShadowFbHelpers.sent, 3);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[{Request: GET me/apprequests}, {Request: POST /me/scores}, {Request: DELETE n1}]", ShadowFbHelpers.sent.toString());
+            assertEquals("recieved request from: f1, data: gift", ShadowToast.getTextOfLatestToast());
         } finally {
             Session.setActiveSession(null);
             shop.getSurfaceView().preExit();

@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -102,8 +104,16 @@ public class BatteryAwardsCipherTest {
         byte[] weak = Cipher.encryptWeak(plain);
         assertEquals(32, strong.length);
         assertFalse(Arrays.equals(strong, weak));
-        // The decrypted buffer keeps the ciphertext's length; the text fills its start.
-        assertArrayEquals(plain, Arrays.copyOf(Cipher.decrypt(strong), plain.length));
-        assertArrayEquals(plain, Arrays.copyOf(Cipher.decryptWeak(weak), plain.length));
+        assertArrayEquals(plain, Cipher.decrypt(strong));
+        assertArrayEquals(plain, Cipher.decryptWeak(weak));
+        // Android 9+ serves no AES from the BC provider; the cipher is made all the same.
+        Provider bc = Security.getProvider("BC");
+        int at = Arrays.asList(Security.getProviders()).indexOf(bc) + 1;
+        Security.removeProvider("BC");
+        try {
+            assertNotNull(ReflectionHelpers.callStaticMethod(Cipher.class, "createCipher"));
+        } finally {
+            Security.insertProviderAt(bc, at);
+        }
     }
 }

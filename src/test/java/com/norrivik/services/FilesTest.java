@@ -61,7 +61,7 @@ public class FilesTest {
         try {
             assertTrue(CoffeeShop.tryRestoreProgress(target.getPath()));
             Game.write(new File(restore, "progress/save.dat"), "progress");
-            assertFalse(CoffeeShop.tryRestoreProgress(target.getPath()));
+            assertTrue(CoffeeShop.tryRestoreProgress(target.getPath()));
             assertEquals("progress", Game.read(new File(target, "progress/save.dat")));
             assertEquals(0, restore.list().length);
         } finally {

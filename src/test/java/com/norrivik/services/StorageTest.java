@@ -63,5 +63,9 @@ public class StorageTest {
         assertEquals(List.of(), db.getFilesList(false));
         Game.write(new File(old, "Late.TXT"), "late");
         assertEquals(List.of("late.txt"), db.getFilesList(true));
+        // A file whose lower-cased path the database already holds stays where it is.
+        Game.write(new File(old, "LATE.txt"), "twin");
+        db.moveFilesToDb();
+        assertEquals("twin", Game.read(new File(old, "LATE.txt")));
     }
 }
