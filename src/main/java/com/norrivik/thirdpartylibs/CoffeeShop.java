@@ -1731,8 +1731,8 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 			{
 				// Any Android ID other than the single value compared here is hashed into a
 				// name-based UUID, so the same Android ID always gives the same UUID. That one
-				// value sends the code to the telephony id, and then to a random UUID.
-				if (!"9774d56d682e549c".equals(androidId))
+				// value, or no Android ID, sends the code to the telephony id, and then to a random UUID.
+				if (androidId != null && !"9774d56d682e549c".equals(androidId))
 				{
 					mUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
 
