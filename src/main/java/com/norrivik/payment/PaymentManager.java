@@ -187,14 +187,14 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
     /*
         Request skus, returns true if the request was sent
      */
-    public boolean querySku(List<String> arrayList, boolean isSubs) {
+    public boolean querySku(List<String> productIds, boolean isSubs) {
         // Returns false and sends nothing when the client is not ready or the list is null or
         // empty. All ids are queried with one product type.
-        if (mBillingClient.isReady() && arrayList != null && !arrayList.isEmpty()) {
+        if (mBillingClient.isReady() && productIds != null && !productIds.isEmpty()) {
             String skuType = isSubs ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
 
             List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-            for (String id : arrayList) {
+            for (String id : productIds) {
                 products.add(QueryProductDetailsParams.Product.newBuilder().setProductType(skuType).setProductId(id).build());
             }
             mBillingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), this);
@@ -274,10 +274,10 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
 
 
     @Override
-    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 
         if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ) {
-            handlePurchases(PaymentListener.ResponseCode.SUCCESSFUL, list);
+            handlePurchases(PaymentListener.ResponseCode.SUCCESSFUL, purchases);
         }
     }
 
@@ -347,7 +347,7 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
         Billing client on consume purchase complete
      */
     @Override
-    public void onConsumeResponse(BillingResult result, String s) {
+    public void onConsumeResponse(BillingResult result, String purchaseToken) {
          Log.d(LOG_TAG, "Purchase consume with code " + result.getResponseCode());
     }
 
