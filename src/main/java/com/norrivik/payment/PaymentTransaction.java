@@ -47,8 +47,8 @@ public class PaymentTransaction {
      */
     public static PaymentTransaction deserialize(byte[] data) {
         PaymentTransaction retValue = new PaymentTransaction();
-        ByteArrayInputStream baos = new ByteArrayInputStream(data);
-        DataInputStream dstream = new DataInputStream(baos);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dstream = new DataInputStream(bais);
         try {
             int version = dstream.readInt();
             retValue.paymentId = dstream.readUTF();
@@ -64,7 +64,7 @@ public class PaymentTransaction {
         } finally {
             try {
                 dstream.close();
-                baos.close();
+                bais.close();
             } catch(IOException ex) {
 
             }
