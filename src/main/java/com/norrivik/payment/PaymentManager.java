@@ -253,9 +253,6 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
 
 
     /*
-        Pending purchase check
-    */
-    /*
         A purchase the game has processed: its purchase is consumed
      */
     public void purchaseProcessed(PaymentTransaction transaction) {
@@ -263,6 +260,10 @@ public class PaymentManager implements PurchasesUpdatedListener, BillingClientSt
         consume(transaction.paymentId);
     }
 
+
+    /*
+        Pending purchase check
+    */
     public void checkPendingPurchases() {
         Log.d(LOG_TAG, "Check pending purchases");
 
