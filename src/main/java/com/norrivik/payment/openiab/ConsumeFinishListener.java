@@ -14,9 +14,9 @@ public class ConsumeFinishListener implements IabHelper.OnConsumeFinishedListene
 	private long mPaymentInternalId;
 	private DatabaseHelper mDbHelper;
 
-	public ConsumeFinishListener(long paymentId, DatabaseHelper dbHelper) {
+	public ConsumeFinishListener(long paymentInternalId, DatabaseHelper dbHelper) {
 		super();
-		mPaymentInternalId = paymentId;
+		mPaymentInternalId = paymentInternalId;
 		mDbHelper = dbHelper;
 	}
 
