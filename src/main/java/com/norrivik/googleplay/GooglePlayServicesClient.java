@@ -186,8 +186,7 @@ public class GooglePlayServicesClient
                         }
                         else
                         {
-                            // 10001 is the same value as LOGIN_EXTERNAL_OP_ID.
-                            OnSuccess(10001, "{}");
+                            OnSuccess(LOGIN_EXTERNAL_OP_ID, "{}");
                         }
                         // Returning skips the sign-out check after the switch, which only
                         // achievement-screen results should reach.
