@@ -37,11 +37,11 @@ public class GooglePlayServicesClient
 
 	private final int RC_SIGN_IN = 4599;
     private final int RC_SHOW_ACHIEVEMENT_AFTER_SIGN_IN = 4600;
-    private final int RC_SHOW_ACHIEVEMENT_UNUSED = 4601;
+    private final int RC_SHOW_ACHIEVEMENT = 4601;
     /**
      * Evaluates to 4602. onActivityResult switches on these codes, so they must all differ.
      */
-    private final int RC_MAKE_API_AVAILABLE_REQUEST = RC_SHOW_ACHIEVEMENT_UNUSED + 1;
+    private final int RC_MAKE_API_AVAILABLE_REQUEST = RC_SHOW_ACHIEVEMENT + 1;
 	
 	private final int MAX_SIGNIN_ATTEMPTS = 1;
 	
@@ -158,7 +158,7 @@ public class GooglePlayServicesClient
                     }
                 break;
 
-            case RC_SHOW_ACHIEVEMENT_UNUSED:
+            case RC_SHOW_ACHIEVEMENT:
                 break;
 
             // Sign-in screens started by silentSignIn's fallback also report here with no LOGIN
@@ -479,9 +479,9 @@ public class GooglePlayServicesClient
                         if(task.isSuccessful())
                         {
                             // When this screen closes, its result goes through the
-                            // RC_SHOW_ACHIEVEMENT_UNUSED case and on to the sign-out check after
+                            // RC_SHOW_ACHIEVEMENT case and on to the sign-out check after
                             // the switch.
-                            activity.startActivityForResult(task.getResult(), RC_SHOW_ACHIEVEMENT_UNUSED);
+                            activity.startActivityForResult(task.getResult(), RC_SHOW_ACHIEVEMENT);
                         }
                         else
                         {
