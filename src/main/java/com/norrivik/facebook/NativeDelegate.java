@@ -55,30 +55,27 @@ public class NativeDelegate {
     public static void OnLogout(int op_id, int error) {
             Logout(op_id, error);
     }
-    /**
-     * Arguments are forwarded by position: the value named cancel here reaches the native
-     * successful flag. The same holds for the invite and request wrappers below.
-     */
-    public static void OnPosted(boolean cancel, int op_id, int error) {
-        Posted(cancel, op_id, error);
+
+    public static void OnPosted(boolean successful, int op_id, int error) {
+        Posted(successful, op_id, error);
     }
 
-    public static void OnUsersInvited(boolean cancel, String recipients, int op_id,  int error) {
-        UsersInvited(cancel, recipients, op_id, error);
+    public static void OnUsersInvited(boolean successful, String recipients, int op_id,  int error) {
+        UsersInvited(successful, recipients, op_id, error);
     }
 
     /**
      * responseJSON reaches request_id, and message reaches data.
      */
-    public static void OnSendRequest(boolean cancel, String responseJSON, String message,int op_id, int error) {
-        SendRequest(cancel, responseJSON, message, op_id, error);
+    public static void OnSendRequest(boolean successful, String responseJSON, String message,int op_id, int error) {
+        SendRequest(successful, responseJSON, message, op_id, error);
     }
 
     /**
      * responseJSON reaches request_id, and message reaches to_user_ids.
      */
-    public static void OnSendRequestToFriends(boolean cancel, String responseJSON, String message, int op_id, int error) {
-        SendRequestToFriends(cancel, responseJSON,message, op_id, error);
+    public static void OnSendRequestToFriends(boolean successful, String responseJSON, String message, int op_id, int error) {
+        SendRequestToFriends(successful, responseJSON,message, op_id, error);
     }
 
     /**
