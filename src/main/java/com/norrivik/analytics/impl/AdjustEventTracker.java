@@ -261,7 +261,7 @@ public class AdjustEventTracker implements IEventTracker {
      * because isEmpty is called on it.
      */
     @Override
-    public void trackEcommerceEvent(String transactionID, String itemID, Double itemPrice, String itemType, final String itemName, final String currency, final String purchasePlace, final Double itemPriceUsd, final String currencyCode) {
+    public void trackEcommerceEvent(String transactionID, String categoryName, Double itemPrice, String itemSKU, final String itemName, final String androidPurchaseData, final String androidDataSignature, final Double itemPriceUsd, final String currencyCode) {
 
         // Non-empty currencyCode: itemPriceUsd is sent under that code. Empty currencyCode:
         // itemPrice is kept and labelled "USD".
