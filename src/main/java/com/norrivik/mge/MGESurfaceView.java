@@ -714,7 +714,7 @@ public class MGESurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 		/**
 		 * This is the number of nanoseconds in one millisecond.
 		 */
-		private static final long NANOSECONDSPERMINISECOND = 1000000;
+		private static final long NANOSECONDS_PER_MILLISECOND = 1000000;
 
 		private static final String TAG = "MGERenderThread";
 		/**
@@ -863,7 +863,7 @@ public class MGESurfaceView extends SurfaceView implements SurfaceHolder.Callbac
 						long timeToSleepMilliseconds;
 						// Integer division truncates to whole milliseconds, so 29.9 ms counts as
 						// 29.
-						delta /= NANOSECONDSPERMINISECOND;
+						delta /= NANOSECONDS_PER_MILLISECOND;
 
 						// On the very first pass last is 0, so the first frame is drawn at once
 						// with a delta of 0.
