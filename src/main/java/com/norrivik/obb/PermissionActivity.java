@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.norrivik.thirdpartylibs.CoffeeShop;
 import com.norrivik.thirdpartylibs.R;
 
 import java.io.BufferedReader;
@@ -111,7 +112,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
                         // triggers the system prompt.
                         showPermissionExplanationDlg(false, false);
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CoffeeShop.READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                     }
                 }
 
@@ -154,7 +155,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
                         } else {
                             // Uses request code 113, the code onRequestPermissionsResult checks
                             // for.
-                            ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 113);
+                            ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CoffeeShop.READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                         }
                     }
                 });
@@ -173,7 +174,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
             return;
         }
 
-        if (requestCode == 113) {
+        if (requestCode == CoffeeShop.READ_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // A denial only raises the count. The next onResume picks the dialog from the new
                 // count.

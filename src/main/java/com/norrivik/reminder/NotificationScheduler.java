@@ -224,7 +224,7 @@ public class NotificationScheduler {
             Log.v("RequestPermission", "showPermissionRequest permissions requested");
             CoffeeShop.removeNotificationGrandStatus();
             // The result returns to CoffeeShop with request code 112.
-            CoffeeShop.getInstance().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},112);
+            CoffeeShop.getInstance().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},CoffeeShop.NOTIFICATIONS_PERMISSION_REQUEST_CODE);
         }
         if(bShowSettings) {
             Log.v("RequestPermission", "showPermissionRequest show settings");

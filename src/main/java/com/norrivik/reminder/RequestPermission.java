@@ -73,7 +73,7 @@ public class RequestPermission implements View.OnClickListener {
             }
             else {
                 Log.v("RequestPermission", "RequestPermission permissions requested");
-                CoffeeShop.getInstance().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},112);
+                CoffeeShop.getInstance().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},CoffeeShop.NOTIFICATIONS_PERMISSION_REQUEST_CODE);
             }
             if(bShowSettings) {
                 Log.v("RequestPermission", "RequestPermission show settings");
