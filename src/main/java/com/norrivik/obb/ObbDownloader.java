@@ -11,7 +11,7 @@ public class ObbDownloader {
         SharedPreferences pref = context.getSharedPreferences("t", Context.MODE_PRIVATE);
         SharedPreferences.Editor key_editor = pref.edit();
         // Payload after a 3-character prefix is Base64 of ";"-separated fields
-        String data = new String(Base64.decode(key.substring(3), 0));
+        String data = new String(Base64.decode(key.substring(3), Base64.DEFAULT));
         String[] parts = data.split(";");
         // Fields 1 and 2 must parse as ints and field 3 must exist, or this throws; field 0 is
         // ignored.

@@ -54,7 +54,7 @@ public class NotificationScheduler {
      * its importance, so this can run on every start.
      */
     public static void createNotificationChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         String name = context.getString(R.string.channel_ingame_notifications_name);
