@@ -236,11 +236,11 @@ public class MGEInput {
      * (5 chars) is rejected. Only one trailing newline is stripped.
      */
     public static void insertText(String newText) {
-        int insertText = newText.length();
+        int newTextLength = newText.length();
 
-        if( (keyboardValue.length() + insertText) < symbolsLimit) {
+        if( (keyboardValue.length() + newTextLength) < symbolsLimit) {
             if( newText.endsWith("\n") ) {
-                keyboardValue += newText.substring(0, insertText-1);
+                keyboardValue += newText.substring(0, newTextLength-1);
             }
             else
                 keyboardValue += newText;
