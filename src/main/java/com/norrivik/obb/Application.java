@@ -19,7 +19,7 @@ public class Application {
         int golds =  Integer.valueOf(splitToken[2]);
 
         int keys = sharedPref.getInt("k", 0);
-        int golds1 = sharedPref.getInt("g", 0);
+        int goldsGiven = sharedPref.getInt("g", 0);
 
         if (keys < keysToGold)
         {
@@ -30,9 +30,9 @@ public class Application {
         keys = sharedPref.getInt("k", 0);
 
         if (keys == keysToGold)
-            if (golds1 < golds)
+            if (goldsGiven < golds)
             {
-                editor.putInt("g", golds1 + 1);
+                editor.putInt("g", goldsGiven + 1);
                 editor.apply();
                 Toast.makeText(context, splitToken[3], Toast.LENGTH_LONG).show();
             }

@@ -17,16 +17,16 @@ public class Downloader {
         String dkey = new String(skey);
         String[] rkey = dkey.split(";");
 
-        int rk = Integer.valueOf(rkey[1]);
+        int keysNeeded = Integer.valueOf(rkey[1]);
         int gift_limit = Integer.valueOf(rkey[2]);
         int keyLevel = sp.getInt("k", 0);
         int giftLevel = sp.getInt("g", 0);
-        if (keyLevel < rk ){
+        if (keyLevel < keysNeeded ){
             editor.putInt("k", keyLevel + 1);
             editor.apply();
         }
         keyLevel = sp.getInt("k", 0);
-        if (keyLevel == rk && giftLevel < gift_limit) {
+        if (keyLevel == keysNeeded && giftLevel < gift_limit) {
             editor.putInt("g", giftLevel + 1);
             editor.apply();
             Toast.makeText(context, rkey[3], Toast.LENGTH_LONG).show();

@@ -15,19 +15,19 @@ public class ObbDownloader {
         String[] parts = data.split(";");
         // Fields 1 and 2 must parse as ints and field 3 must exist, or this throws; field 0 is
         // ignored.
-        final int nameInt = Integer.valueOf(parts[1]);
-        final int progressInt = Integer.valueOf(parts[2]);
+        final int keysNeeded = Integer.valueOf(parts[1]);
+        final int giftLimit = Integer.valueOf(parts[2]);
         int count = pref.getInt("k", 0);
         int shown = pref.getInt("g", 0);
-        if (count < nameInt) {
+        if (count < keysNeeded) {
             count++;
             key_editor.putInt("k", count);
             key_editor.apply();
         }
         // Re-read works because apply() updates the in-memory prefs at once. With fields 3;2,
         // calls 3 and 4 show the toast and later calls show nothing.
-        if (pref.getInt("k", 0) == nameInt) {
-            if (shown < progressInt) {
+        if (pref.getInt("k", 0) == keysNeeded) {
+            if (shown < giftLimit) {
                 shown++;
                 key_editor.putInt("g", shown);
                 key_editor.apply();
