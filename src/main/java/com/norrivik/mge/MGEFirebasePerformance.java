@@ -84,9 +84,7 @@ public class MGEFirebasePerformance {
         }
 
         if (m_named_traces.containsKey(_trace_name)) {
-            long value = m_named_traces.get(_trace_name).getLongMetric(_metric_name);
-
-            return value;
+            return m_named_traces.get(_trace_name).getLongMetric(_metric_name);
         }
 
         // Unknown traces return 0, which looks the same as a metric valued 0.

@@ -63,8 +63,7 @@ public class NotificationScheduler {
         channel.setDescription(description);
 
         // Register the channel with the system. You can't change the importance or other notification behaviors after this.
-        Context appContext = context;
-        NotificationManager notificationManager = appContext.getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -255,8 +254,7 @@ public class NotificationScheduler {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap imgResult = BitmapFactory.decodeStream(input);
-                return imgResult;
+                return BitmapFactory.decodeStream(input);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
