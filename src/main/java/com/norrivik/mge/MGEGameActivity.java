@@ -451,8 +451,8 @@ public class MGEGameActivity extends AppCompatActivity {
 		// The layout must be inflated before the surface and edit text are looked up.
 		setContentView(R.layout.activity_game);
 
-		mSurfaceView = (MGESurfaceView)findViewById(R.id.game_gl_surface);
-		MGEEditText editText = (MGEEditText)findViewById(R.id.engineEditText);
+		mSurfaceView = findViewById(R.id.game_gl_surface);
+		MGEEditText editText = findViewById(R.id.engineEditText);
 		mSurfaceView.setEditText(editText);
 
 		mSurfaceView.addListener(mSurfaceListener);

@@ -52,12 +52,12 @@ public class RequestPermission implements View.OnClickListener {
         // Views from a setView layout exist only after show(), so findViewById must come after it.
         dialog.show();
 
-        TextView tv = (TextView) dialog.findViewById(R.id.message);
+        TextView tv = dialog.findViewById(R.id.message);
         tv.setText(R.string.notifications_permission_request_text);
 
-        yesButton = (Button) dialog.findViewById(R.id.btn_yes);
+        yesButton = dialog.findViewById(R.id.btn_yes);
 
-        noButton = (Button) dialog.findViewById(R.id.btn_no);
+        noButton = dialog.findViewById(R.id.btn_no);
         noButton.setText(R.string.notifications_permission_request_later);
 
         yesButton.setOnClickListener(this);
