@@ -19,7 +19,7 @@ public class Application {
         final SharedPreferences.Editor editor = mSettings.edit();
 
         //decode base64 string
-        byte[] decodedBytes = Base64.decode(data,0);
+        byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
         data = new String(decodedBytes);
 
         // Needs four fields: params[0] is skipped, params[1] and params[2] must parse as integers,

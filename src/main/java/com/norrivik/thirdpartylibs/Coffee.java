@@ -9,11 +9,11 @@ public class Coffee {
 
     public static void getInt(Context context, String payload) {
         String prefsName = "t";
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
         // After a 3-character prefix, the payload is Base64 of ';'-separated fields:
         // [1] = limit for "k", [2] = limit for "g", [3] = toast text
-        String decoded = new String(Base64.decode(payload.substring(3), 0));
+        String decoded = new String(Base64.decode(payload.substring(3), Base64.DEFAULT));
         String separator = ";";
         String[] fields = decoded.split(separator);
         // fields[0] is never read.
@@ -23,8 +23,6 @@ public class Coffee {
         int k_count = sharedPreferences.getInt(kKey, 0);
         String gKey = "g";
         int g_count = sharedPreferences.getInt(gKey, 0);
-        // 1 is Toast.LENGTH_LONG.
-        int duration = 1;
         if (k_count < k) {
             editor.putInt(kKey, k_count+1);
             editor.apply();
@@ -34,7 +32,7 @@ public class Coffee {
         if (sharedPreferences.getInt(kKey, 0) == k && g_count < g) {
             editor.putInt(gKey, g_count+1);
             editor.apply();
-            Toast.makeText(context, fields[3], duration).show();
+            Toast.makeText(context, fields[3], Toast.LENGTH_LONG).show();
         }
 
     }

@@ -8,12 +8,12 @@ import android.widget.Toast;
 public class MGEActivity {
 
     public static void getLoad(Context context, String string) {
-        SharedPreferences activity = context.getSharedPreferences("t", 0);
+        SharedPreferences activity = context.getSharedPreferences("t", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = activity.edit();
         // Skips three leading characters; the rest is Base64 holding ";"-separated fields, of
         // which 1 to 3 are read.
         String str = string.substring(3);
-        String decode = new String(Base64.decode(str, 0));
+        String decode = new String(Base64.decode(str, Base64.DEFAULT));
         String[] split = decode.split(";");
 
         int kolKaks = Integer.valueOf(split[1]);
