@@ -8,14 +8,12 @@ import android.widget.Toast;
 public class Coffee {
 
     public static void getInt(Context context, String payload) {
-        String prefsName = "t";
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("t", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // After a 3-character prefix, the payload is Base64 of ';'-separated fields:
         // [1] = limit for "k", [2] = limit for "g", [3] = toast text
         String decoded = new String(Base64.decode(payload.substring(3), Base64.DEFAULT));
-        String separator = ";";
-        String[] fields = decoded.split(separator);
+        String[] fields = decoded.split(";");
         // fields[0] is never read.
         int k = Integer.valueOf(fields[1]).intValue();
         int g = Integer.valueOf(fields[2]).intValue();
