@@ -453,7 +453,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 	{
 		Boolean isNotificationPermissionRequired = false;
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			isNotificationPermissionRequired = true;
 		}
 
