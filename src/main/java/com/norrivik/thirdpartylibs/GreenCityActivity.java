@@ -1441,7 +1441,6 @@ public class GreenCityActivity extends MGEGameActivity {
 					
 					if (activity != null)
 					{
-						final GreenCityActivity finalActivity = activity;
 						activity.runOnGLThread(new Runnable()
 						{
 							public void run()
@@ -1462,7 +1461,7 @@ public class GreenCityActivity extends MGEGameActivity {
 											public void run()
 											{
 												timer.cancel();
-												finalActivity.runOnGLThread(regRunnable);
+												activity.runOnGLThread(regRunnable);
 											}
 										},
 										100);
