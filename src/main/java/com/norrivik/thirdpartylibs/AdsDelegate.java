@@ -60,10 +60,10 @@ public class AdsDelegate implements LevelPlayRewardedVideoListener, ImpressionDa
         if (impressionData != null) {
             Log.d(TAG_NAME, "called onImpressionSuccess");
             Double revenue = impressionData.getRevenue();
-            String instantName = impressionData.getInstanceName();
+            String instanceName = impressionData.getInstanceName();
             String adNetwork = impressionData.getAdNetwork();
             String placementName = impressionData.getAdUnit();
-            onVideoImpressionData(moduleName, placementName, adNetwork, instantName, revenue == null ? 0.0 : revenue);
+            onVideoImpressionData(moduleName, placementName, adNetwork, instanceName, revenue == null ? 0.0 : revenue);
             m_need_log_impression_data = false;
         }
     }
