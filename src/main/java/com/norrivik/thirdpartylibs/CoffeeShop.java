@@ -163,8 +163,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 	private String mLanguagePackName = null;
 	
 	public static boolean isDeviceRooted() {
-		boolean isRooted = RootChecker.isDeviceRooted();
-		return isRooted;
+		return RootChecker.isDeviceRooted();
 	}
 
 	public static boolean isExternalStorageAvailable() {
@@ -778,9 +777,7 @@ public class CoffeeShop extends MGEGameActivity implements PaymentListener, Acti
 
             fileDescriptor.close();
             
-            String outputFileName = CACERT_PEM;
-            
-    		File outFile = new File(getCachePath(), outputFileName);
+    		File outFile = new File(getCachePath(), CACERT_PEM);
 
     		if (outFile.exists())
     		{
